@@ -961,14 +961,14 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
       t_oriX=oriX;
       t_oriY=oriY;
       t_return=false;
-      // The thread starts before the progress window is shown. This method returns at once and the
-      // fetch finishes in run().
-      t_thread=new Thread(this);
-      t_thread.start();
+      // The progress window is shown before the thread starts, so a fast fetch stops a window that
+      // is already running. This method returns at once and the fetch finishes in run().
       if (t_progressDialog==null)
         t_progressDialog=new GeoProgressWindow("      Retrieving from database", t_statusArea);
       t_progressDialog.start();
       t_statusArea.setFont(new Font(t_statusArea.getFont().getFamily(), Font.BOLD, t_statusArea.getFont().getSize()));
+      t_thread=new Thread(this);
+      t_thread.start();
     }
   
     void setGridOn(boolean flag)

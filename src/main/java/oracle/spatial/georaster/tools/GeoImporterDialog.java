@@ -582,8 +582,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
       if(m_sParameter.isSelected())
       {
         param = new String("blocking=true,blocksize=(")
-          .concat(m_blockSizeY.getText().trim()).concat(",").concat(
-                                                                    m_blockSizeX.getText()
+          .concat(m_blockSizeX.getText().trim()).concat(",").concat(
+                                                                    m_blockSizeY.getText()
                                                                       .trim())
           .concat(",").concat(m_blockSizeB.getText().trim()).concat(
                                                                     ")");

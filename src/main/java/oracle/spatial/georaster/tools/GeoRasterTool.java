@@ -521,6 +521,9 @@ public class GeoRasterTool extends JFrame implements java.awt.event.ActionListen
     menuItem.addActionListener((java.awt.event.ActionListener)this);
     menu.add(menuItem);
 
+    m_contrast = new GeoContrastMenuItem(this);
+    menu.add(m_contrast);
+
     menuBar.getMenu(2).addSeparator();
 
     menu = new JMenu(THRESHOLD_CONTROL);
