@@ -1357,18 +1357,19 @@ I<event> event used to determine which action has been selected
       }
       else if (action.equals(CONTRAST_INCREASE))
       {
-        // The panel contrast is clamped to 0..512, then shifted down by 256 onto the slider's
-        // -255..255 scale. For example, a contrast of 276 sets the slider to 20. The slider's
-        // change event is what applies the value.
-        int newValue = Math.min(256*2, m_GeoImagePanel.getContrast() + 20);
-        m_contrast_slider.setValue(newValue - 256);
+        // The panel contrast is the window width, so a narrower window is a higher contrast. It is
+        // clamped to 0..512 and turned onto the slider's -255..255 scale as 256 - contrast, the
+        // inverse of stateChanged. For example, a contrast of 236 sets the slider to 20. The
+        // slider's change event is what applies the value.
+        int newValue = Math.max(0, m_GeoImagePanel.getContrast() - 20);
+        m_contrast_slider.setValue(256 - newValue);
       }
       else if (action.equals(CONTRAST_DECREASE))
       {
-        // The lower clamp of 0 shifts to -256, one below the slider minimum, and the slider clamps
-        // it to -255.
-        int newValue = Math.max(0, m_GeoImagePanel.getContrast() - 20);
-        m_contrast_slider.setValue(newValue - 256);
+        // The upper clamp of 512 turns into -256, one below the slider minimum, and the slider
+        // clamps it to -255.
+        int newValue = Math.min(256*2, m_GeoImagePanel.getContrast() + 20);
+        m_contrast_slider.setValue(256 - newValue);
       }
       else if (action.equals(CONTRAST_RESET))
       {

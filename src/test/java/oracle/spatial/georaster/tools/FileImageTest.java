@@ -178,6 +178,12 @@ class FileImageTest
     assertEquals(72, Gui.red(gui.shot(), 25, 0));
     gui.click(GeoRasterTool.CONTRAST_RESET);
     assertEquals(100, Gui.red(gui.shot(), 25, 0));
+    gui.click(GeoRasterTool.CONTRAST_INCREASE);
+    gui.click(GeoRasterTool.CONTRAST_INCREASE);               // window 216: 20..236 onto 0..256
+    assertEquals(94, Gui.red(gui.shot(), 25, 0));
+    gui.click(GeoRasterTool.CONTRAST_DECREASE);
+    assertEquals(236, (int)Gui.edt(() -> gui.find(GeoImagePanel.class).getContrast()));
+    gui.click(GeoRasterTool.CONTRAST_RESET);
     GeoRasterTool.GeoContrastMenuItem pad = Gui.edt(() -> Gui.find(gui.menu(GeoRasterTool.CONTRAST_INCREASE).getParent(),
                                                                    GeoRasterTool.GeoContrastMenuItem.class, x -> true));
     Gui.mouse(pad, java.awt.event.MouseEvent.MOUSE_PRESSED, 32, 16, 1, java.awt.event.MouseEvent.BUTTON1);
