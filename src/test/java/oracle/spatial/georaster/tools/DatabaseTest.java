@@ -59,13 +59,13 @@ class DatabaseTest
   {
     File png = Gui.rgb(dir, "rgb.png", "png", 64, 48);
     assertEquals(LOADED + "1", importFile("images", "1", "rdt_1", png, Gui.world(dir, "rgb.pgw"), null, "OK"));
-    assertEquals(LOADED + "7", importFile("grey", "7", "rdt_2", Gui.grey16(dir, 300, 200), null, "128", "OK"));
+    assertEquals(LOADED + "7", importFile("grey", "7", "rdt_2", Gui.grey16(dir, 300, 200), null, "128,64", "OK"));
 
     Properties rgb = load(new File(db, "ORCL/SCOTT/IMAGES/RASTER/RDT_1/1/metadata.properties"));
     assertEquals("48 64 3 8BIT_U 2.0 0.0 0.0 -2.0 1000.0 5000.0", rgb.getProperty("rows") + " " + rgb.getProperty("columns") + " "
                  + rgb.getProperty("bands") + " " + rgb.getProperty("cellDepth") + " " + rgb.getProperty("worldFile"));
     Properties grey = load(new File(db, "ORCL/SCOTT/GREY/RASTER/RDT_2/7/metadata.properties"));
-    assertEquals("16BIT_U 128 128 1 2", grey.getProperty("cellDepth") + " " + grey.getProperty("rowBlockSize") + " "
+    assertEquals("16BIT_U 128 64 1 3", grey.getProperty("cellDepth") + " " + grey.getProperty("rowBlockSize") + " "
                  + grey.getProperty("columnBlockSize") + " " + grey.getProperty("bandBlockSize") + " "
                  + grey.getProperty("maxPyramidLevel"));
 

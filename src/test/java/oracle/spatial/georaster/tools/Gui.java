@@ -332,8 +332,8 @@ class Gui
   }
 
   /**
-   * Tools > Import into DB of the file into object rid of rdt in the table, blocked when block is
-   * given.
+   * Tools > Import into DB of the file into object rid of rdt in the table, blocked when block
+   * ("rows,columns" or one size for both) is given.
    */
   void importFile(String table, String rid, String rdt, File image, File world, String block)
   {
@@ -352,8 +352,8 @@ class Gui
       if (block != null)
       {
         d.m_sParameter.doClick();
-        d.m_blockSizeX.setText(block);
-        d.m_blockSizeY.setText(block);
+        d.m_blockSizeX.setText(block.split(",")[0]);
+        d.m_blockSizeY.setText(block.split(",")[block.split(",").length - 1]);
         d.m_blockSizeB.setText("1");
       }
     });
