@@ -134,9 +134,9 @@ public class FolderDatabase
   {
     List<Object[]> rows = new ArrayList<Object[]>();
     String label = "";
-    Matcher m, where = WHERE.matcher(sql);
+    Matcher m, where = WHERE.matcher(sql), table = Pattern.compile("(?:from|update) (\\S+) a ", CI).matcher(sql);
     File object = null;
-    if (where.find())
+    if (where.find() && table.find())
     {
       String[] values = new String[2];
       for (int i = 0; i < 2; i++)
@@ -146,8 +146,6 @@ public class FolderDatabase
           values[i] = String.valueOf(params.get(sql.substring(0, where.start(i + 1)).replaceAll("[^?]", "").length() + 1));
         values[i] = values[i].replace("'", "");
       }
-      Matcher table = Pattern.compile("(?:from|update) (\\S+) a ", CI).matcher(sql);
-      table.find();
       String column = sql.substring(where.start() + 2, sql.indexOf('.', where.start() + 2));
       object = object(table.group(1), column, values[1], Long.parseLong(values[0]));
     }

@@ -57,7 +57,7 @@ public class GeoExporterDialog extends JDialog implements ActionListener
   {
     this.setModal(true);
     this.setTitle("Export to file");
-    this.setSize(500, 250);
+    this.setSize(500, 210);
     this.setResizable(false);
     JPanel pane = new JPanel(new BorderLayout());
     JPanel inputPanel = new JPanel(new GridBagLayout());
