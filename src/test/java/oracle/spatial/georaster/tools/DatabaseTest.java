@@ -134,8 +134,8 @@ class DatabaseTest
     Gui.waitFor("the second instance", () -> gui.path(n -> n.getType() == GeoRasterTreeNode.INSTANCE && n.m_dbName.equals("TEST")) != null);
 
     GeoRasterTreeNode instance = (GeoRasterTreeNode)gui.path(n -> n.getType() == GeoRasterTreeNode.INSTANCE).getLastPathComponent();
-    assertEquals("DATABASE INSTANCE@localhost::1521::ORCL", Gui.edt(() -> ((GeoTreeCellRenderer)gui.tree().getCellRenderer())
-        .getTreeCellRendererComponent(gui.tree(), instance, false, false, false, 0, false).toString().replaceAll(".*text=([^,]*),.*", "$1")));
+    assertEquals("DATABASE INSTANCE@localhost::1521::ORCL", Gui.edt(() -> ((GeoTreeCellRenderer)((GeoTreeCellRenderer)gui.tree().getCellRenderer())
+        .getTreeCellRendererComponent(gui.tree(), instance, false, false, false, 0, false)).getText()));
     assertEquals(2, instance.getParent().getChildCount());
     StringBuilder tree = new StringBuilder();
     for (java.util.Enumeration<?> e = ((GeoRasterTreeNode)instance.getChildAt(0)).preorderEnumeration(); e.hasMoreElements();)

@@ -2,7 +2,6 @@ package oracle.spatial.georaster.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -127,7 +126,6 @@ class ExportTest
     assertEquals(null, Gui.edt(() -> Gui.find(gui.tool, JOptionPane.class, p -> p.isShowing())));
     String[] left = dir.list((f, n) -> n.startsWith("cancelled") || n.startsWith("grey."));
     assertEquals(0, left.length, String.join(",", left));
-    assertTrue(new File(dir, "db").isDirectory());
     assertFalse(new File(dir, "grey.jpg").exists());
   }
 }

@@ -43,8 +43,8 @@ class FileImageTest
   String label(GeoRasterTreeNode n)
   {
     JTree tree = gui.tree();
-    return Gui.edt(() -> ((GeoTreeCellRenderer)tree.getCellRenderer())
-                 .getTreeCellRendererComponent(tree, n, false, false, false, 0, false).toString().replaceAll(".*text=([^,]*),.*", "$1"));
+    return Gui.edt(() -> ((GeoTreeCellRenderer)((GeoTreeCellRenderer)tree.getCellRenderer())
+                 .getTreeCellRendererComponent(tree, n, false, false, false, 0, false)).getText());
   }
 
   @Test
