@@ -156,8 +156,9 @@ public class FolderDatabase
         rows = sysdata();
       else if ((m = GETID.matcher(sql)).lookingAt() && object != null)
       {
+        Properties metadata = object.isDirectory() ? load(object).m_metadata : null;
         if (object.isDirectory())
-          rows.add(new Object[] {load(object).m_metadata == null ? null : load(object).m_metadata.getProperty("id")});
+          rows.add(new Object[] {metadata == null ? null : metadata.getProperty("id")});
       }
       else if ((m = CELL.matcher(sql)).lookingAt() && object != null)
       {

@@ -54,8 +54,9 @@ public class JGeoRasterMeta
       rows.add(new Object[] {"rowNumerator", rowNumerator});
       rows.add(new Object[] {"columnNumerator", columnNumerator});
     }
-    if (palette() != null)
-      rows.add(new Object[] {"palette", palette().getMapSize() + " colours"});
+    IndexColorModel palette = palette();
+    if (palette != null)
+      rows.add(new Object[] {"palette", palette.getMapSize() + " colours"});
     return rows.toArray(new Object[0][]);
   }
 
