@@ -40,6 +40,7 @@ public class FolderDatabase
   private static final int     CI    = Pattern.CASE_INSENSITIVE;
   private static final Pattern WHERE = Pattern.compile(
       "a\\.\\w+\\.rasterid ?= ?(\\?|\\d+) and a\\.\\w+\\.rasterdatatable ?= ?(\\?|'[^']*')", CI);
+  private static final Pattern TABLE = Pattern.compile("(?:from|update) (\\S+) a ", CI);
   private static final Pattern SYSDATA = Pattern.compile(
       "select owner, ?table_name, ?column_name, ?raster_id, ?rdt_table_name from all_sdo_geor_sysdata"
       + " order by owner, ?table_name, ?column_name, ?raster_id", CI);
@@ -134,7 +135,7 @@ public class FolderDatabase
   {
     List<Object[]> rows = new ArrayList<Object[]>();
     String label = "";
-    Matcher m, where = WHERE.matcher(sql), table = Pattern.compile("(?:from|update) (\\S+) a ", CI).matcher(sql);
+    Matcher m, where = WHERE.matcher(sql), table = TABLE.matcher(sql);
     File object = null;
     if (where.find() && table.find())
     {
@@ -156,9 +157,11 @@ public class FolderDatabase
         rows = sysdata();
       else if ((m = GETID.matcher(sql)).lookingAt() && object != null)
       {
-        Properties metadata = object.isDirectory() ? load(object).m_metadata : null;
         if (object.isDirectory())
+        {
+          Properties metadata = load(object).m_metadata;
           rows.add(new Object[] {metadata == null ? null : metadata.getProperty("id")});
+        }
       }
       else if ((m = CELL.matcher(sql)).lookingAt() && object != null)
       {
@@ -188,9 +191,7 @@ public class FolderDatabase
       }
       else if ((m = DELETE.matcher(sql)).lookingAt() && object != null)
       {
-        File[] files = object.listFiles();
-        for (int i = 0; files != null && i < files.length; i++)
-          files[i].delete();
+        clear(object);
         object.delete();
       }
       else if ((m = INSERT.matcher(sql)).matches())
@@ -209,9 +210,7 @@ public class FolderDatabase
         object = object(m.group(3), m.group(4), m.group(1), Long.parseLong(m.group(2)));
         if (!object.isDirectory())
           throw new SQLException("ORA-01403: no data found");
-        File[] files = object.listFiles();
-        for (int i = 0; i < files.length; i++)
-          files[i].delete();
+        clear(object);
         out[0] = load(object);
       }
       else
@@ -234,6 +233,14 @@ public class FolderDatabase
   private File object(String table, String column, String rdt, long rasterId)
   {
     return new File(new File(new File(table(table), column.toUpperCase()), rdt.toUpperCase()), "" + rasterId);
+  }
+
+  // Removes the object's metadata and cells.
+  private static void clear(File object)
+  {
+    File[] files = object.listFiles();
+    for (int i = 0; files != null && i < files.length; i++)
+      files[i].delete();
   }
 
   private static STRUCT load(File object) throws IOException
