@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.SampleModel;
+import java.awt.image.SinglePixelPackedSampleModel;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -47,6 +48,14 @@ public class GeoRasterAdapter
     }
     if (image == null)
       return null;
+    // A 16-bit BMP packs 5- and 6-bit samples into one ushort: store its colour model's 8-bit RGB.
+    if (image.getSampleModel() instanceof SinglePixelPackedSampleModel
+        && image.getSampleModel().getDataType() == DataBuffer.TYPE_USHORT)
+    {
+      BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
+      rgb.createGraphics().drawImage(image, 0, 0, null);
+      image = rgb;
+    }
 
     SampleModel sm = image.getSampleModel();
     int rows = image.getHeight(), columns = image.getWidth(), bands = sm.getNumBands();
@@ -74,9 +83,11 @@ public class GeoRasterAdapter
     block[1] = Math.min(block[1], columns);
     block[2] = Math.min(block[2], bands);
 
-    // The coarsest level is the first whose whole raster fits in one block.
+    // The coarsest level is the first whose whole raster fits in one block, or the last that keeps
+    // a cell in each direction.
     int maxLevel = 0;
-    while ((rows >> maxLevel) > block[0] || (columns >> maxLevel) > block[1])
+    while (((rows >> maxLevel) > block[0] || (columns >> maxLevel) > block[1])
+           && (rows >> (maxLevel + 1)) > 0 && (columns >> (maxLevel + 1)) > 0)
       maxLevel++;
 
     Properties p = new Properties();

@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.ToolTipManager;
 import javax.swing.tree.TreePath;
 
 /**
@@ -33,7 +34,7 @@ public class GeoRasterJTreePanel extends JPanel
     setLayout(new GridBagLayout());
     setPreferredSize(new Dimension(260, 600));
     m_tree.setCellRenderer(new GeoTreeCellRenderer());
-    m_tree.expandPath(new TreePath(m_geoTreeModel.m_database.getPath()));
+    ToolTipManager.sharedInstance().registerComponent(m_tree);
 
     JMenuItem deleteFromDB = new JMenuItem(DELETEFROMDB);
     deleteFromDB.addActionListener(new ActionListener()

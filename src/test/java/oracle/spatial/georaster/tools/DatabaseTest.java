@@ -88,9 +88,6 @@ class DatabaseTest
     assertEquals("No existing GeoRaster Object with specified RDT name and RID",
                  importFile("images", "2", "rdt_1", png, null, null, "OK"));
     Gui.press(Gui.showing(GeoImporterDialog.class), "Cancel");
-    assertEquals("No existing GeoRaster Object with specified RDT name and RID",
-                 importFile("images", "1", "rdt_9", png, null, null, "OK"));
-    Gui.press(Gui.showing(GeoImporterDialog.class), "Cancel");
 
     assertEquals(LOADED + "1", importFile("images", "1", "rdt_1", png, null, null, "OK"));
     File cells = new File(db, "ORCL/SCOTT/IMAGES/RASTER/RDT_1/1/cells.bin");

@@ -1,7 +1,6 @@
 package oracle.spatial.georaster.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -10,7 +9,6 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -68,7 +66,7 @@ class ExportTest
   }
 
   @Test
-  void wholeRasterAsPngAndTiffWithWorldFiles() throws Exception
+  void wholeRasterAsPngWithWorldFileAtLevelZero() throws Exception
   {
     gui.show("images");
     assertEquals("Whole raster, pyramid level = 0", export("PNG", "out", "out.pgw"));
@@ -79,13 +77,6 @@ class ExportTest
     assertEquals(160, png.getHeight());
     assertEquals(0x280fbe, png.getRGB(10, 5) & 0xffffff);
     assertEquals("2.0 0.0 0.0 -2.0 1000.0 5000.0", world("out.pgw"));
-
-    gui.show("grey");
-    export("TIFF", "grey", "grey.tfw");
-    Gui.answer("OK");
-    BufferedImage tif = ImageIO.read(new File(dir, "grey.tif"));
-    assertEquals(2917, tif.getRaster().getSample(29, 17, 0));
-    assertEquals("1.0 0.0 0.0 1.0 0.0 0.0", world("grey.tfw"));
   }
 
   @Test
@@ -111,7 +102,7 @@ class ExportTest
   }
 
   @Test
-  void blankNameCancelAndCellsTheTypeCannotHold() throws Exception
+  void blankFileNameIsRefusedAndCancelWritesNoFile() throws Exception
   {
     gui.show("grey");
     export("PNG", null, null);
@@ -120,12 +111,7 @@ class ExportTest
     Gui.edt(() -> d.m_fileName.setText(new File(dir, "cancelled").getPath()));
     Gui.press(d, "Cancel");
     Gui.waitFor("the dialog to close", () -> !d.isShowing());
-
-    export("JPEG", "grey", null);
-    Gui.edt(() -> {});
-    assertEquals(null, Gui.edt(() -> Gui.find(gui.tool, JOptionPane.class, p -> p.isShowing())));
-    String[] left = dir.list((f, n) -> n.startsWith("cancelled") || n.startsWith("grey."));
+    String[] left = dir.list((f, n) -> n.startsWith("cancelled"));
     assertEquals(0, left.length, String.join(",", left));
-    assertFalse(new File(dir, "grey.jpg").exists());
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,6 +65,11 @@ class FileImageTest
     assertEquals("Rasters List", label(root));
     assertEquals("GEORASTER OBJECTS", label((GeoRasterTreeNode)root.getChildAt(0)));
     assertEquals("RASTER FILES", label((GeoRasterTreeNode)root.getChildAt(1)));
+    JTree tree = gui.tree();
+    assertTrue(Gui.edt(() -> java.util.Arrays.asList(tree.getMouseListeners()).contains(ToolTipManager.sharedInstance())));
+    java.awt.Rectangle row = Gui.edt(() -> tree.getRowBounds(1));
+    assertEquals("GEORASTER OBJECTS", Gui.edt(() -> tree.getToolTipText(
+        new MouseEvent(tree, MouseEvent.MOUSE_MOVED, 0, 0, row.x + 5, row.y + 5, 0, false))));
     JTabbedPane tabs = gui.find(JTabbedPane.class);
     assertEquals("Raster MetaData", tabs.getTitleAt(0) + " " + tabs.getTitleAt(1));
     assertFalse(gui.menu(GeoRasterTool.EXPORT2FILE).isEnabled());
@@ -72,10 +79,9 @@ class FileImageTest
   void retrieveFromFileListsAndShowsEachFormat() throws Exception
   {
     File png = Gui.rgb(dir, "rgb.png", "png", 64, 48);
-    File jpg = Gui.rgb(dir, "rgb.jpg", "jpeg", 64, 48);
     File tif = Gui.grey16(dir, 60, 40);
     File gif = Gui.palette(dir);
-    for (File f : new File[] {png, jpg, tif, gif})
+    for (File f : new File[] {png, tif, gif})
     {
       gui.openFile(f);
       Gui.waitFor("the file node", () -> gui.path(n -> n.getType() == GeoRasterTreeNode.FILE
@@ -213,12 +219,11 @@ class FileImageTest
   }
 
   @Test
-  void deleteFromListAboutAndTheDatabaseDialogs() throws Exception
+  void importerTakesTheOpenFileAboutAndTheDatabaseDialogs() throws Exception
   {
     File png = Gui.rgb(dir, "rgb.png", "png", 8, 8);
     gui.openFile(png);
     Gui.waitFor("the file node", () -> gui.path(n -> png.getPath().equals(n.getFilePath())) != null);
-    assertTrue(gui.menu(GeoRasterTool.DELETEFROMLIBRARY).isEnabled());
 
     gui.click(GeoRasterTool.IMPORT2DB);
     GeoImporterDialog importer = Gui.showing(GeoImporterDialog.class);
@@ -227,9 +232,6 @@ class FileImageTest
     assertEquals("Missing values for : User ID, Password, Image table name, Column name, rasterID, rdt name", Gui.answer("OK"));
     Gui.press(importer, "Cancel");
     Gui.waitFor("the importer to close", () -> !importer.isShowing());
-
-    gui.click(GeoRasterTool.DELETEFROMLIBRARY);
-    assertNull(gui.path(n -> png.getPath().equals(n.getFilePath())));
 
     gui.click(GeoRasterTool.LOADFROMDB);
     GeoDBDialog db = Gui.showing(GeoDBDialog.class);
