@@ -229,8 +229,8 @@ public class GeoCellValuePanel extends JPanel
                                  band, 1);
                          break;
                      case TYPE_INT:
-                         int ui1 = rs.getInt(1);
-                         ui1=ui1&0xffffffff;
+                         long ui1 = rs.getLong(1);
+                         ui1=ui1&0xffffffffL;
                          m_cellValuePanel.m_model.setValueAt(  String.valueOf(ui1), 
                              band, 1);
                          break;
@@ -260,6 +260,7 @@ public class GeoCellValuePanel extends JPanel
                          break;
      
                      case TYPE_UNDEFINED: 
+                         cs.close();
                          return;
                      default:
                          break;

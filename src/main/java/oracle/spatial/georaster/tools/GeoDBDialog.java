@@ -141,11 +141,11 @@ public class GeoDBDialog extends JDialog
    	// The properties file is read from the working directory. Any failure, such as a missing file
    	// or a bad entry, is ignored and leaves the defaults set above. The password is never filled
    	// from this file.
-   	try
+   	try(FileInputStream in = new FileInputStream("GeoRasterTool.properties"))
 	{ 
             Properties p = new Properties();
 
-            p.load(new FileInputStream("GeoRasterTool.properties"));
+            p.load(in);
             // Only keys that are present override a default, so a partial file still works.
             if (p.getProperty("m_hostName") != null)
                     m_hostName.setText(p.getProperty("m_hostName"));	  

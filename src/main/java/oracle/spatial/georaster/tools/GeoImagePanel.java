@@ -663,7 +663,7 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
     private int t_oriY;
     private boolean t_return;
     private GeoProgressWindow t_progressDialog;
-    private Thread t_thread;
+    private volatile Thread t_thread;
     
     private JTextArea t_statusArea;
     /* Place for zoom in into a rectangular region.
@@ -929,10 +929,18 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
     public void run()
     {
       // Runs on the worker thread started by runFetchImageThread. The panel is only resized after
-      // a successful fetch.
+      // a successful fetch, and only by the newest fetch.
       t_return=fetchImage(t_conn, t_jgeor, t_oriX, t_oriY);
-      if (!t_return)
+      if (Thread.currentThread()!=t_thread)
         return;
+      if (!t_return)
+      {
+        // A failed fetch stops the progress window too, and leaves the status empty.
+        t_progressDialog.stop();
+        t_statusArea.setFont(new Font(t_statusArea.getFont().getFamily(), Font.PLAIN, t_statusArea.getFont().getSize()));
+        t_statusArea.setText("");
+        return;
+      }
       
       setImagePanelSize();
       this.revalidate();
@@ -1334,8 +1342,11 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
      * column and row of the level. Width 10000, level 1, oriX 9000, screen 1920: columns
      * 4500..min(6420, 4999) = 4999. The origin fields change only on success.
      */
-    private boolean fetchImage(Connection conn, JGeoRaster jgeor, int oriX, int oriY)
+    private synchronized boolean fetchImage(Connection conn, JGeoRaster jgeor, int oriX, int oriY)
     {
+      // A fetch that a newer one has replaced leaves the panel to the newer one.
+      if (Thread.currentThread()!=t_thread)
+        return false;
       try
       {
         int factor= (int )Math.pow(2, m_pyramidLevel);
@@ -1502,9 +1513,9 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
    */
   public boolean amplitudeRescaling(double outputRangeStart,double outputRangeEnd,double inputRangeStart,double inputRangeEnd,boolean isAuto)
   {
-       // Sized for at most three bands.
-       double[] m=new double[3];
-      double[] n=new double[3];
+       // One scale and one offset per band.
+       double[] m;
+      double[] n;
       
       RenderedImage img;
       if (m_isFile)
@@ -1541,6 +1552,8 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
         return false;
       }
       
+      m=new double[extrema[0].length];
+      n=new double[extrema[0].length];
       for(int i=0;i<extrema[0].length;i++)
       {
         if(!isAuto)
@@ -1551,6 +1564,12 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
         m[i]=outputRangeEnd/(extrema[1][i]-extrema[0][i]);
         // This equals -scale * min, so the band minimum lands exactly on 0.
         n[i]=(outputRangeEnd*extrema[0][i])/(extrema[0][i]-extrema[1][i]);
+        // A band without a range would divide by zero, so it keeps its values.
+        if (extrema[1][i]==extrema[0][i])
+        {
+          m[i]=1;
+          n[i]=0;
+        }
       }
       ParameterBlock pb1=new ParameterBlock();
       pb1.addSource(img);
@@ -1606,16 +1625,16 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
         pb.add(1);//xperiod
         pb.add(1);//yperiod
         RenderedOp histImg = JAI.create("histogram", pb, null);
-        // One mean and one deviation per band, for up to three bands.
-        double[] a = {128,128,128};
-        double[] b = {64,64,64};
+        // One mean and one deviation for every band.
+        double a = 128;
+        double b = 64;
         float lookupTable[][] = new float[bands][];
         
         for(int i=0;i< bands;i++)
         {
           lookupTable[i] = new float[bins];
-          double aa = a[i];
-          double bb = (double)2*b[i]*b[i];
+          double aa = a;
+          double bb = (double)2*b*b;
           lookupTable[i][0] =(float)Math.exp(-aa*aa/bb);
           for(int k =1;k < bins; k++)
           {
@@ -1983,10 +2002,10 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
 
                 int y;
 
-                if (v< (int )min)
+                if (v< 0)
                   y=0;
                 else
-                if (v> (int )max)
+                if (v> 255)
                   y= 255;//MAXBYTE =255
                 else
                   y=v & 0xFF;
@@ -2034,10 +2053,10 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
                 if (dataType==DataBuffer.TYPE_USHORT)
                   v=v&0xFFFF;
                 
-                if (v< (int )min)
+                if (v< 0)
                   y=0;
                 else
-                if (v> (int )max)
+                if (v> 255)
                   y= 255;//MAXBYTE =255
                 else
                   y=v & 0xFF;

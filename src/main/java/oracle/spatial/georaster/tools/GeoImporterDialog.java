@@ -288,10 +288,10 @@ public class GeoImporterDialog extends JDialog implements ActionListener
     this.getContentPane().add(pane);
     button.setDefaultCapable(true);
     getRootPane().setDefaultButton(button);
-    try
+    try(FileInputStream in = new FileInputStream("GeoRasterToolImporter.properties"))
     {
       Properties p = new Properties();
-      p.load(new FileInputStream("GeoRasterToolImporter.properties"));
+      p.load(in);
       if(p.getProperty("m_hostName") != null)
       {
         m_hostName.setText(p.getProperty("m_hostName"));
@@ -377,9 +377,10 @@ public class GeoImporterDialog extends JDialog implements ActionListener
                                     JOptionPane.DEFAULT_OPTION);
       return;
     }
+    Connection conn = null;
     try
     {
-      try
+      try(FileOutputStream out = new FileOutputStream("GeoRasterToolImporter.properties"))
       {
         Properties p = new Properties();
         p.setProperty("m_hostName", m_hostName.getText());
@@ -390,14 +391,12 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         p.setProperty("m_columnName", m_columnName.getText());
         p.setProperty("m_rasterID", m_rasterID.getText());
         p.setProperty("m_rdtName", m_rdtName.getText());
-        p.store(new FileOutputStream("GeoRasterToolImporter.properties"),
-                "GeoRaterTool");
+        p.store(out, "GeoRaterTool");
       }
       catch(Exception ex)
       {
       }
 
-      Connection conn = null;
       try
       {
         OracleDataSource ods = new OracleDataSource();
@@ -505,7 +504,7 @@ public class GeoImporterDialog extends JDialog implements ActionListener
                                                JOptionPane.DEFAULT_OPTION,
                                                JOptionPane.WARNING_MESSAGE,
                                                null, options, options[1]);
-          if(n == 1)
+          if(n != 0)
             return;
         }
         sqlstmt = new String(
@@ -622,6 +621,17 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         .toString(), "Error!", JOptionPane.DEFAULT_OPTION);
       return;
     }
+    finally
+    {
+      try
+      {
+        if(conn != null)
+          conn.close();
+      }
+      catch(Exception ex)
+      {
+      }
+    }
   }
 
   private String checkForNullValues()
@@ -714,17 +724,6 @@ public class GeoImporterDialog extends JDialog implements ActionListener
       else
       {
         buffer.append("Column name");
-        needComma = true;
-      }
-    }
-    ret = m_rasterID.getText();
-    if(ret == null || ret.trim().length() == 0)
-    {
-      if(needComma)
-        buffer.append(", rasterID");
-      else
-      {
-        buffer.append("rasterID");
         needComma = true;
       }
     }

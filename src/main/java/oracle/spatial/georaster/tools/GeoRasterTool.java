@@ -1113,6 +1113,8 @@ the saved image.
 
                   m_GeoImagePanel.setGeoRasterImager(null);
                   m_GeoMetaDataPanel.setMetaData((Object[][])null);
+                  rset.close();
+                  pstmt.close();
 
             return;                         
                 }
@@ -1152,7 +1154,7 @@ the saved image.
                "Can't retrieve GeoRaster object from DB",
                "Error!",JOptionPane.DEFAULT_OPTION);
 
-
+              return;
           }
         
           m_export2File.setEnabled(true);
@@ -1761,9 +1763,9 @@ I<event> event used to determine which action has been selected
         
         if (((GeoExporterDialog)dlg).m_ret)
         {
+          Connection conn = null;
           try
           {
-            Connection conn = null;
             Object o;
             
             if ((o = m_GeoRasterJTreePanel.getJTree()
@@ -1838,6 +1840,20 @@ I<event> event used to determine which action has been selected
           }
           catch (Exception exc)
           {
+            JOptionPane.showConfirmDialog(this,
+                "Can't export GeoRaster object to the file",
+                "Error!",JOptionPane.DEFAULT_OPTION);
+          }
+          finally
+          {
+            try
+            {
+              if (conn != null)
+                conn.close();
+            }
+            catch (Exception exc)
+            {
+            }
           }
         }
       }
@@ -1900,7 +1916,7 @@ I<event> event used to determine which action has been selected
             }
            
             // Save connection parameters in a properties file.
-            try
+            try (FileOutputStream out = new FileOutputStream("GeoRasterTool.properties"))
             {
               // Host, port, database name and user go to GeoRasterTool.properties in the working
               // directory, replacing any earlier file. The password is never written. A failure to
@@ -1910,7 +1926,7 @@ I<event> event used to determine which action has been selected
               props.setProperty("m_port", port);
               props.setProperty("m_DBName", dbName);
               props.setProperty("m_userId", userID);
-              props.store(new FileOutputStream("GeoRasterTool.properties"), "GeoRaterTool");
+              props.store(out, "GeoRaterTool");
             }
             catch (Exception E)
             {
@@ -2019,9 +2035,11 @@ I<event> event used to determine which action has been selected
             // valueChanged.
             GeoRasterTreeNode o = m_GeoRasterJTreePanel.m_geoTreeModel.addUser(user);
             if (o != null)
+            {
                m_GeoRasterJTreePanel.getJTree().setSelectionPath(new TreePath(o.getPath()));
-            m_GeoRasterJTreePanel.getJTree().scrollPathToVisible(new TreePath(o.getPath()));
-            m_GeoRasterJTreePanel.getJTree().setSelectionPath(new TreePath(o.getPath()));
+               m_GeoRasterJTreePanel.getJTree().scrollPathToVisible(new TreePath(o.getPath()));
+               m_GeoRasterJTreePanel.getJTree().setSelectionPath(new TreePath(o.getPath()));
+            }
      
             m_GeoRasterJTreePanel.repaint();
             
@@ -2034,6 +2052,13 @@ I<event> event used to determine which action has been selected
             JOptionPane.showConfirmDialog(this,
                    "Can't make a connection to DB",
                    "Error!",JOptionPane.DEFAULT_OPTION);
+            try
+            {
+              m_conn.close();
+            }
+            catch (Exception exc)
+            {
+            }
           }
         }
       }

@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import javax.swing.JOptionPane;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import oracle.jdbc.pool.OracleDataSource;
@@ -92,6 +93,7 @@ public class GeoRasterTreeNode
     if(m_type != OBJECT)
       return;
     
+    Connection conn = null;
     try
     {
       OracleDataSource ods = new OracleDataSource();
@@ -101,11 +103,11 @@ public class GeoRasterTreeNode
       ods.setPortNumber(new Integer(m_port));
       ods.setUser(m_userName);
       ods.setPassword(m_password);
-      Connection conn = ods.getConnection();
+      conn = ods.getConnection();
 
       PreparedStatement stmt = conn.prepareStatement(
                                   new StringBuffer().append("delete from ").
-                                  append(m_tableName).append(" a where a.").
+                                  append(m_schema).append(".").append(m_tableName).append(" a where a.").
                                   append(m_columnName).
                                   append(
                                   ".rasterid = ?").
@@ -117,10 +119,24 @@ public class GeoRasterTreeNode
       conn.close();
     }
     catch(Exception qe)
-    {}
+    {
+      JOptionPane.showConfirmDialog(GeoRasterTool.m_frame, "Can't delete GeoRaster object from DB",
+                                    "Error!", JOptionPane.DEFAULT_OPTION);
+      return;
+    }
+    finally
+    {
+      try
+      {
+        if(conn != null)
+          conn.close();
+      }
+      catch(Exception e)
+      {}
+    }
 
-    // The node leaves the tree even when the delete throws. The index is read before remove
-    // because the removal event must report the old position.
+    // The node leaves the tree once the delete ran. The index is read before remove because the
+    // removal event must report the old position.
     GeoRasterTreeNode parent = (GeoRasterTreeNode) getParent();
     int childNo = parent.getIndex(this);
     parent.remove(this);
@@ -149,6 +165,7 @@ public class GeoRasterTreeNode
     if(m_type != DBUSER)
       return;
 
+    Connection conn = null;
     try
     {
       OracleDataSource ods = new OracleDataSource();
@@ -159,7 +176,7 @@ public class GeoRasterTreeNode
       ods.setUser(m_userName);
       ods.setPassword(m_password);
   
-      Connection conn = ods.getConnection();
+      conn = ods.getConnection();
   
       // The ORDER BY is required. The loop below starts a new schema, table or column node only
       // when the value differs from the previous row, so unsorted rows would give duplicate nodes.
@@ -186,7 +203,7 @@ public class GeoRasterTreeNode
       String prevcolumnN  = "";
   
       // Children are cleared before reading. If a row fails, the node keeps only the children
-      // added before the failure.
+      // added before the failure, and the failure is reported.
       this.removeAllChildren();
   
       while(rset.next())
@@ -264,7 +281,20 @@ public class GeoRasterTreeNode
       conn.close();
     }
     catch(Exception qe)
-    {}
+    {
+      JOptionPane.showConfirmDialog(GeoRasterTool.m_frame, "Can't retrieve GeoRaster objects from DB",
+                                    "Error!", JOptionPane.DEFAULT_OPTION);
+    }
+    finally
+    {
+      try
+      {
+        if(conn != null)
+          conn.close();
+      }
+      catch(Exception e)
+      {}
+    }
   }
 
   /**

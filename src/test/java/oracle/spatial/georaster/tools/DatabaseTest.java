@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +64,8 @@ class DatabaseTest
   {
     File png = Gui.rgb(dir, "rgb.png", "png", 64, 48);
     assertEquals(LOADED + "1", importFile("images", "1", "rdt_1", png, Gui.world(dir, "rgb.pgw"), null, "OK"));
+    assertEquals(LOADED + "2", importFile("images", "", "rdt_1", png, null, null, "OK"));
+    assertTrue(new File(db, "ORCL/SCOTT/IMAGES/RASTER/RDT_1/2/cells.bin").isFile());
     assertEquals(LOADED + "7", importFile("grey", "7", "rdt_2", Gui.grey16(dir, 300, 200), null, "128,64", "OK"));
 
     Properties rgb = load(new File(db, "ORCL/SCOTT/IMAGES/RASTER/RDT_1/1/metadata.properties"));
@@ -94,6 +101,13 @@ class DatabaseTest
     long before = cells.length();
 
     assertTrue(importFile("images", "1", "rdt_1", grey, null, null, "Cancel").startsWith("An existing georaster object"));
+    Gui.press(Gui.showing(GeoImporterDialog.class), "Cancel");
+    assertEquals(before, cells.length());
+    gui.importFile("images", "1", "rdt_1", grey, null, null);
+    JOptionPane warning = Gui.showing(JOptionPane.class);
+    Window w = Gui.edt(() -> SwingUtilities.getWindowAncestor(warning));
+    SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+    Gui.waitFor("the warning to close", () -> !warning.isShowing());
     Gui.press(Gui.showing(GeoImporterDialog.class), "Cancel");
     assertEquals(before, cells.length());
     assertEquals("16", load(new File(cells.getParentFile(), "metadata.properties")).getProperty("rows"));

@@ -184,12 +184,20 @@ class DbRasterViewTest
     assertEquals(25, Gui.red(gui.shot(), 0, 5));
   }
 
+  void deleteFromDB(TreePath path)
+  {
+    java.awt.Rectangle row = Gui.edt(() -> { gui.tree().scrollPathToVisible(path); return gui.tree().getPathBounds(path); });
+    gui.popup(gui.tree(), row.x + 5, row.y + 5, GeoRasterJTreePanel.DELETEFROMDB);
+  }
+
   @Test
   void refreshListDeleteFromListAndDeleteFromDB() throws Exception
   {
     gui.show("images");
     File added = new File(db, "ORCL/SCOTT/GREY/RASTER/RDT_2/9");
     added.mkdirs();
+    File other = new File(db, "ORCL/MDSYS/GREY/RASTER/RDT_2/1");
+    other.mkdirs();
     gui.click(GeoRasterTool.REFRESH);
     assertNotNull(gui.path(n -> n.getType() == GeoRasterTreeNode.OBJECT && n.m_rasterID.equals("9")));
 
@@ -200,13 +208,28 @@ class DbRasterViewTest
     assertTrue(new File(db, "ORCL/SCOTT/EMPTY/RASTER/RDT_3/1").isDirectory());
 
     File grey = new File(db, "ORCL/SCOTT/GREY/RASTER/RDT_2/1");
-    TreePath path = gui.path(n -> n.getType() == GeoRasterTreeNode.OBJECT && n.m_tableName.equals("grey") && n.m_rasterID.equals("1"));
-    java.awt.Rectangle row = Gui.edt(() -> { gui.tree().scrollPathToVisible(path); return gui.tree().getPathBounds(path); });
-    gui.popup(gui.tree(), row.x + 5, row.y + 5, GeoRasterJTreePanel.DELETEFROMDB);
+    TreePath path = gui.path(n -> n.getType() == GeoRasterTreeNode.OBJECT && n.m_schema.equals("mdsys"));
+    gui.select(path);
+    Gui.answer("OK");
+    deleteFromDB(path);
+    assertFalse(other.exists());
+    assertTrue(grey.exists());
+    deleteFromDB(gui.path(n -> n.getType() == GeoRasterTreeNode.OBJECT && n.m_tableName.equals("grey") && n.m_rasterID.equals("1")));
     assertFalse(grey.exists());
     assertNull(gui.path(n -> n.getType() == GeoRasterTreeNode.OBJECT && n.m_tableName.equals("grey") && n.m_rasterID.equals("1")));
     gui.click(GeoRasterTool.REFRESH);
     assertNull(gui.path(n -> n.getType() == GeoRasterTreeNode.OBJECT && n.m_tableName.equals("grey") && n.m_rasterID.equals("1")));
     assertNotNull(gui.path(n -> n.getType() == GeoRasterTreeNode.OBJECT && n.m_tableName.equals("empty")));
+
+    File orcl = new File(db, "ORCL"), moved = new File(db, "MOVED");
+    assertTrue(orcl.renameTo(moved));
+    TreePath images = gui.path(n -> n.getType() == GeoRasterTreeNode.OBJECT && n.m_tableName.equals("images"));
+    gui.select(images);
+    Gui.answer("OK");
+    deleteFromDB(images);
+    assertEquals("Can't delete GeoRaster object from DB", Gui.answer("OK"));
+    assertNotNull(gui.path(n -> n.getType() == GeoRasterTreeNode.OBJECT && n.m_tableName.equals("images")));
+    gui.click(GeoRasterTool.REFRESH);
+    assertEquals("Can't retrieve GeoRaster objects from DB", Gui.answer("OK"));
   }
 }

@@ -102,7 +102,7 @@ class ExportTest
   }
 
   @Test
-  void blankFileNameIsRefusedAndCancelWritesNoFile() throws Exception
+  void blankFileNameIsRefusedCancelWritesNoFileAndAFailedWriteIsReported() throws Exception
   {
     gui.show("grey");
     export("PNG", null, null);
@@ -113,5 +113,7 @@ class ExportTest
     Gui.waitFor("the dialog to close", () -> !d.isShowing());
     String[] left = dir.list((f, n) -> n.startsWith("cancelled"));
     assertEquals(0, left.length, String.join(",", left));
+    export("PNG", "missing/out", null);
+    assertEquals("Can't export GeoRaster object to the file", Gui.answer("OK"));
   }
 }

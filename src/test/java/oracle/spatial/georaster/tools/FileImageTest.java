@@ -155,6 +155,17 @@ class FileImageTest
     assertEquals(255, Gui.red(shot, 5, 35));
     gui.toolbar(GeoRasterTool.NORMALIZE);
     assertEquals(171, Gui.red(gui.shot(), 5, 5), 2);         // 3/4 of a normal curve of mean 128, deviation 64
+
+    BufferedImage argb = new BufferedImage(50, 10, BufferedImage.TYPE_4BYTE_ABGR);
+    for (int x = 0; x < 50; x++)
+      for (int y = 0; y < 10; y++)
+        argb.setRGB(x, y, 0xff000000 | (100 + x) << 16 | 50 << 8 | 60);
+    gui.openFile(Gui.write(argb, "png", new File(dir, "argb.png")));
+    gui.toolbar(GeoRasterTool.AUTOMATIC_LINEAR_STRETCH);
+    shot = gui.shot();
+    assertEquals(255, Gui.red(shot, 49, 0));                 // red 100..149 onto 0..255
+    gui.toolbar(GeoRasterTool.NORMALIZE);
+    assertEquals(58, Gui.red(gui.shot(), 5, 0), 2);          // a share of 6/50 of the normal curve
   }
 
   @Test
@@ -182,6 +193,8 @@ class FileImageTest
 
     Gui.edt(() -> sliders[1].setValue(128));                // window 128 around 128
     assertEquals(72, Gui.red(gui.shot(), 25, 0));
+    assertEquals(32, Gui.red(gui.shot(), 20, 0));             // 80 * 2 - 128
+    assertEquals(232, Gui.red(gui.shot(), 45, 0));
     gui.click(GeoRasterTool.CONTRAST_RESET);
     assertEquals(100, Gui.red(gui.shot(), 25, 0));
     gui.click(GeoRasterTool.CONTRAST_INCREASE);
@@ -229,7 +242,7 @@ class FileImageTest
     GeoImporterDialog importer = Gui.showing(GeoImporterDialog.class);
     assertEquals(png.getPath(), importer.m_rfileName.getText());
     Gui.press(importer, "OK");
-    assertEquals("Missing values for : User ID, Password, Image table name, Column name, rasterID, rdt name", Gui.answer("OK"));
+    assertEquals("Missing values for : User ID, Password, Image table name, Column name, rdt name", Gui.answer("OK"));
     Gui.press(importer, "Cancel");
     Gui.waitFor("the importer to close", () -> !importer.isShowing());
 
