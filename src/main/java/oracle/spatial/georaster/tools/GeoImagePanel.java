@@ -933,24 +933,19 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
       t_return=fetchImage(t_conn, t_jgeor, t_oriX, t_oriY);
       if (Thread.currentThread()!=t_thread)
         return;
-      if (!t_return)
+      if (t_return)
       {
-        // A failed fetch stops the progress window too, and leaves the status empty.
-        t_progressDialog.stop();
-        t_statusArea.setFont(new Font(t_statusArea.getFont().getFamily(), Font.PLAIN, t_statusArea.getFont().getSize()));
-        t_statusArea.setText("");
-        return;
+        setImagePanelSize();
+        this.revalidate();
       }
-      
-      setImagePanelSize();
-      this.revalidate();
       
       if (t_progressDialog!=null)
       {
         t_progressDialog.stop();
-        // Restores the plain font that runFetchImageThread made bold during retrieval.
+        // Restores the plain font that runFetchImageThread made bold during retrieval. A failed
+        // fetch leaves the status empty.
         t_statusArea.setFont(new Font(t_statusArea.getFont().getFamily(), Font.PLAIN, t_statusArea.getFont().getSize()));
-        t_statusArea.setText("    [pyramid level = "+m_pyramidLevel+"]"+"\t"+"[col = 0, row = 0]"+"\t"+"[x = 0, y = 0]");
+        t_statusArea.setText(t_return ? "    [pyramid level = "+m_pyramidLevel+"]"+"\t"+"[col = 0, row = 0]"+"\t"+"[x = 0, y = 0]" : "");
       }
     }
  
@@ -1513,10 +1508,6 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
    */
   public boolean amplitudeRescaling(double outputRangeStart,double outputRangeEnd,double inputRangeStart,double inputRangeEnd,boolean isAuto)
   {
-       // One scale and one offset per band.
-       double[] m;
-      double[] n;
-      
       RenderedImage img;
       if (m_isFile)
         img=m_fileImage;
@@ -1552,8 +1543,9 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
         return false;
       }
       
-      m=new double[extrema[0].length];
-      n=new double[extrema[0].length];
+      // One scale and one offset per band.
+      double[] m=new double[extrema[0].length];
+      double[] n=new double[extrema[0].length];
       for(int i=0;i<extrema[0].length;i++)
       {
         if(!isAuto)

@@ -623,14 +623,7 @@ public class GeoImporterDialog extends JDialog implements ActionListener
     }
     finally
     {
-      try
-      {
-        if(conn != null)
-          conn.close();
-      }
-      catch(Exception ex)
-      {
-      }
+      GeoRasterTool.close(conn);
     }
   }
 

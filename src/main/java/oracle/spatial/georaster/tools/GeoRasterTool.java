@@ -975,6 +975,21 @@ public class GeoRasterTool extends JFrame implements java.awt.event.ActionListen
     return;
   }
 
+  /**
+   * Closes a connection that may be null or already closed; a failure to close is ignored.
+   */
+  static void close(Connection conn)
+  {
+    try
+    {
+      if (conn != null)
+        conn.close();
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
 //------------------------------------------------------------------------------------------
 // public static void main(String[] args) method
 //------------------------------------------------------------------------------------------
@@ -1846,14 +1861,7 @@ I<event> event used to determine which action has been selected
           }
           finally
           {
-            try
-            {
-              if (conn != null)
-                conn.close();
-            }
-            catch (Exception exc)
-            {
-            }
+            close(conn);
           }
         }
       }
@@ -2052,13 +2060,7 @@ I<event> event used to determine which action has been selected
             JOptionPane.showConfirmDialog(this,
                    "Can't make a connection to DB",
                    "Error!",JOptionPane.DEFAULT_OPTION);
-            try
-            {
-              m_conn.close();
-            }
-            catch (Exception exc)
-            {
-            }
+            close(m_conn);
           }
         }
       }

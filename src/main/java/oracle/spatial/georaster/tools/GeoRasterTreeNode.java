@@ -116,7 +116,6 @@ public class GeoRasterTreeNode
       stmt.setLong(1, new Long(m_rasterID).longValue());
       stmt.setString(2, m_rdt.toUpperCase());
       ResultSet rset = stmt.executeQuery();
-      conn.close();
     }
     catch(Exception qe)
     {
@@ -126,13 +125,7 @@ public class GeoRasterTreeNode
     }
     finally
     {
-      try
-      {
-        if(conn != null)
-          conn.close();
-      }
-      catch(Exception e)
-      {}
+      GeoRasterTool.close(conn);
     }
 
     // The node leaves the tree once the delete ran. The index is read before remove because the
@@ -278,7 +271,6 @@ public class GeoRasterTreeNode
         objectNode.m_rdt        = rdt;
         columnNode.add(objectNode);
       }
-      conn.close();
     }
     catch(Exception qe)
     {
@@ -287,13 +279,7 @@ public class GeoRasterTreeNode
     }
     finally
     {
-      try
-      {
-        if(conn != null)
-          conn.close();
-      }
-      catch(Exception e)
-      {}
+      GeoRasterTool.close(conn);
     }
   }
 
