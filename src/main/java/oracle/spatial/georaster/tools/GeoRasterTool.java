@@ -1066,20 +1066,20 @@ the saved image.
        // the controls as reset above.
        GeoRasterTreeNode node = (GeoRasterTreeNode)(((JTree)e.getSource()).getLastSelectedPathComponent());
 
-       // Nodes of type 1, 2 or 3 never enable Delete from list; every other type does.
-       if (node.getType() != 1
-           && node.getType() != 2
-           && node.getType() != 3)
+       // ROOT, DATABASE and FILESYSTEM nodes never enable Delete from list; every other type does.
+       if (node.getType() != GeoRasterTreeNode.ROOT
+           && node.getType() != GeoRasterTreeNode.DATABASE
+           && node.getType() != GeoRasterTreeNode.FILESYSTEM)
        {
          m_removeFromTree.setEnabled(true);
        }
 
         // raster object stored in the database
-        if (node.getType() == 8)
+        if (node.getType() == GeoRasterTreeNode.OBJECT)
         {
           try
           {
-            // Type 8 nodes carry their own connection details, copied in when the tree was built,
+            // OBJECT nodes carry their own connection details, copied in when the tree was built,
             // because the connection used to list them is closed afterwards. Each selection opens
             // a new connection and keeps it in m_conn for the image panel.
             m_conn =  Util.connect( node.m_hostName,
@@ -1213,7 +1213,7 @@ the saved image.
         }
 
 // if this is an image file                  
-        if (node.getType() == 9)
+        if (node.getType() == GeoRasterTreeNode.FILE)
         {
           // JAI builds this operation lazily, so the file has not been read yet. Asking for the
           // width forces the read and turns an unreadable file into the exception caught below.
@@ -1447,7 +1447,7 @@ I<event> event used to determine which action has been selected
           GeoRasterTreeNode node = (GeoRasterTreeNode) m_GeoRasterJTreePanel.getJTree()
                                    .getLastSelectedPathComponent();
 
-          if (node.getType() == 8)
+          if (node.getType() == GeoRasterTreeNode.OBJECT)
           {
             try
             {
@@ -1714,12 +1714,12 @@ I<event> event used to determine which action has been selected
             return;
           }
 
-          GeoRasterTreeNode node1 = new GeoRasterTreeNode(filename, 9);
+          GeoRasterTreeNode node1 = new GeoRasterTreeNode(filename, GeoRasterTreeNode.FILE);
           node1.setFilePath(filename);
 
           m_GeoRasterJTreePanel.m_geoTreeModel.addFile(node1);
           m_GeoRasterJTreePanel.getJTree().scrollPathToVisible(new TreePath(node1.getPath()));
-          // Selecting the new node fires valueChanged. Its type 9 branch shows the file and sets
+          // Selecting the new node fires valueChanged. Its FILE branch shows the file and sets
           // the controls for a plain image.
           m_GeoRasterJTreePanel.getJTree().setSelectionPath(new TreePath(node1.getPath()));
           m_GeoRasterJTreePanel.getJTree().repaint();
@@ -1741,11 +1741,11 @@ I<event> event used to determine which action has been selected
       else if (action.equals(IMPORT2DB))
       {
         Object o;
-        // An image file node (type 9) prefills the importer with its path. Any other selection
+        // An image file node (FILE) prefills the importer with its path. Any other selection
         // opens the importer empty.
         if ((o = m_GeoRasterJTreePanel.getJTree()
                  .getLastSelectedPathComponent()) instanceof GeoRasterTreeNode
-            && ((GeoRasterTreeNode)o).getType() == 9)
+            && ((GeoRasterTreeNode)o).getType() == GeoRasterTreeNode.FILE)
         {
           String filename = ((GeoRasterTreeNode)o).m_filePath;
 
@@ -1786,9 +1786,9 @@ I<event> event used to determine which action has been selected
             if ((o = m_GeoRasterJTreePanel.getJTree()
                      .getLastSelectedPathComponent()) instanceof GeoRasterTreeNode)
             {
-              // Only rasters stored in the database (type 8) are exported. The raster is reread
+              // Only rasters stored in the database (OBJECT) are exported. The raster is reread
               // through a new connection built from the node.
-              if (((GeoRasterTreeNode)o).getType() == 8)
+              if (((GeoRasterTreeNode)o).getType() == GeoRasterTreeNode.OBJECT)
               {
                 String selectedFile = ((GeoExporterDialog)dlg).getStorageParameter();
                 conn =  Util.connect( ((GeoRasterTreeNode)o).m_hostName,
@@ -1950,7 +1950,7 @@ I<event> event used to determine which action has been selected
             // row only with the one before it. The grouping into schema, table and column nodes
             // depends on this order.
             ResultSet rset_cols = m_conn.prepareStatement("select owner,table_name, column_name, raster_id, rdt_table_name from all_sdo_geor_sysdata order by owner,table_name,column_name,raster_id").executeQuery();
-            user = new GeoRasterTreeNode(userID, 4);
+            user = new GeoRasterTreeNode(userID, GeoRasterTreeNode.DBUSER);
             user.m_hostName = hostname;
             user.m_port = port;
             user.m_dbName = dbName;
@@ -1998,7 +1998,7 @@ I<event> event used to determine which action has been selected
               // under a different parent still get their own node.
               if (!tempSchema.equals(lastSchema))
               {
-                schemaNode = new GeoRasterTreeNode(tempSchema, 5);
+                schemaNode = new GeoRasterTreeNode(tempSchema, GeoRasterTreeNode.SCHEMA);
                 lastSchema = tempSchema;
                 lastTable = "";
             
@@ -2007,7 +2007,7 @@ I<event> event used to determine which action has been selected
 
               if (!tempTable.equals(lastTable))
               {
-                tableNode = new GeoRasterTreeNode(tempTable, 6);
+                tableNode = new GeoRasterTreeNode(tempTable, GeoRasterTreeNode.TABLE);
                 lastTable = tempTable;
                 lastColumn = "";
                 schemaNode.add(tableNode);
@@ -2015,7 +2015,7 @@ I<event> event used to determine which action has been selected
           
               if (!tempColumn.equals(lastColumn))
               {
-                columnNode = new GeoRasterTreeNode(tempColumn, 7);
+                columnNode = new GeoRasterTreeNode(tempColumn, GeoRasterTreeNode.COLUMN);
                 lastColumn = tempColumn;
                 tableNode.add(columnNode);
               }
@@ -2023,7 +2023,7 @@ I<event> event used to determine which action has been selected
               // Every raster node carries the full connection details plus schema, table, column,
               // raster id and raster data table, because selecting it reconnects from these fields
               // alone.
-              rasterID = new GeoRasterTreeNode(sdoId, 8);
+              rasterID = new GeoRasterTreeNode(sdoId, GeoRasterTreeNode.OBJECT);
               rasterID.m_hostName = hostname;
               rasterID.m_port = port;
               rasterID.m_dbName = dbName;
