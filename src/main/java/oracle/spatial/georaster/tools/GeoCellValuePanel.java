@@ -209,11 +209,11 @@ public class GeoCellValuePanel extends JPanel
                    
              cs = m_conn.prepareCall(stmt);
              
-             cs.setInt(1,new Integer(m_pyramidLevel).intValue());
-             cs.setLong(2,new Long(row).longValue());
-             cs.setLong(3,new Long(col).longValue());
-             cs.setInt(4,new Integer(bandZeroBase).intValue());
-             cs.setLong(5,new Long(m_rasterID).longValue());
+             cs.setInt(1,m_pyramidLevel);
+             cs.setLong(2,row);
+             cs.setLong(3,col);
+             cs.setInt(4,bandZeroBase);
+             cs.setLong(5,Long.parseLong(m_rasterID));
              cs.setString(6,m_rdt.toUpperCase());
                     
              ResultSet rs = cs.executeQuery();
@@ -254,7 +254,7 @@ public class GeoCellValuePanel extends JPanel
                          break;
                      // note signed 16 bit = 16 bit signed i.e. short
                      case TYPE_SHORT:
-                         short s2 = (short)rs.getShort(1);
+                         short s2 = rs.getShort(1);
                          m_cellValuePanel.m_model.setValueAt(  String.valueOf(s2), 
                                  band, 1);
                          break;
@@ -273,7 +273,7 @@ public class GeoCellValuePanel extends JPanel
           m_cellValuePanel.m_table.revalidate();
           m_cellValuePanel.revalidate();
       }
-      catch(java.sql.SQLException ex)
+      catch(SQLException ex)
       {
           
           try 
@@ -281,7 +281,7 @@ public class GeoCellValuePanel extends JPanel
               if (cs != null)
                   cs.close(); 
           }
-          catch(java.sql.SQLException e2){ } 
+          catch(SQLException e2){ } 
           return;
       }
   }

@@ -196,7 +196,6 @@ public class GeoDBDialog extends JDialog
      */
     private String checkForNullValues()
     {
-		String ret = new String();
 		StringBuffer m_sb = new StringBuffer();
 		int nCount = 0;
 		

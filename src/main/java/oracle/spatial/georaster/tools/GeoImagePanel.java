@@ -24,7 +24,6 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.RenderedImage;
 import java.awt.image.renderable.ParameterBlock;
 import java.sql.Connection;
-import java.util.Calendar;
 
 import javax.media.jai.JAI;
 import javax.media.jai.LookupTableJAI;
@@ -1345,7 +1344,6 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
       try
       {
         int factor= (int )Math.pow(2, m_pyramidLevel);
-        Calendar c=Calendar.getInstance();
        
         RenderedImage renderImage= jgeor.getRasterImage(conn, m_pyramidLevel,
                                                         oriX/factor,
@@ -1405,12 +1403,12 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
 
           for (int i=0;i<m_gridLinesX.length;i++)
           {
-            m_gridLinesX[i]=new Line2D.Float((float )(columnBlockSize*(i+1)), (float )0.0, (float )(columnBlockSize*(i+1)), (float )rowBlockSize*numY);
+            m_gridLinesX[i]=new Line2D.Float(columnBlockSize*(i+1), 0, columnBlockSize*(i+1), rowBlockSize*numY);
           }
 
           for (int i=0;i<m_gridLinesY.length;i++)
           {
-            m_gridLinesY[i]=new Line2D.Float((float )0.0, (float )(rowBlockSize*(i+1)), (float )columnBlockSize*numX, (float )(rowBlockSize*(i+1)));
+            m_gridLinesY[i]=new Line2D.Float(0, rowBlockSize*(i+1), columnBlockSize*numX, rowBlockSize*(i+1));
           }
       }
     }
@@ -1625,12 +1623,11 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
         for(int i=0;i< bands;i++)
         {
           lookupTable[i] = new float[bins];
-          double aa = a;
-          double bb = (double)2*b*b;
-          lookupTable[i][0] =(float)Math.exp(-aa*aa/bb);
+          double bb = 2*b*b;
+          lookupTable[i][0] =(float)Math.exp(-a*a/bb);
           for(int k =1;k < bins; k++)
           {
-            lookupTable[i][k]=lookupTable[i][k-1]+(float)Math.exp(-((double)k-aa)*((double)k -aa)/bb);
+            lookupTable[i][k]=lookupTable[i][k-1]+(float)Math.exp(-(k-a)*(k -a)/bb);
           }
         }
         for(int m=0;m< bands;m++)
@@ -1696,14 +1693,14 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
       {
         if (m_originalFileImage==null)
           m_originalFileImage=m_fileImage;
-          m_fileImage = JAI.create("piecewise", img, (Object)(m));
+          m_fileImage = JAI.create("piecewise", img, m);
      
       }
       else
       {
         if (m_originalImage==null)
           m_originalImage=m_image;
-        m_image = JAI.create("piecewise", img, (Object)(m));    
+        m_image = JAI.create("piecewise", img, m);    
    }
    }
    
@@ -1787,8 +1784,6 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
             
         }
          try{  
-           ParameterBlock pb= new ParameterBlock();
-            
             // The lookup table has 256 entries, so non-byte data is converted to byte first.
             if(m_fileImage.getData().getDataBuffer().getDataType() != DataBuffer.TYPE_BYTE){
                 ParameterBlock pbb = new ParameterBlock();
@@ -1819,7 +1814,6 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
         }
         
          try{  
-             ParameterBlock pb= new ParameterBlock();
            if(m_image.getData().getDataBuffer().getDataType() != DataBuffer.TYPE_BYTE){
                 ParameterBlock pbb = new ParameterBlock();
                 pbb.addSource(m_image);
@@ -1879,7 +1873,7 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
        { 
           // Masked to read the byte as unsigned 0..255. Value 200 with offset 80 gives 280, which
           // is clamped to 255.
-          a = (int)(colorarray[i] & 0xFF);
+          a = colorarray[i] & 0xFF;
           a = Math.round(a*scaleFactor+offset);
           if(a < 0)
              b = 0;

@@ -207,7 +207,7 @@ public class GeoImporterDialog extends JDialog implements ActionListener
     pane2.add(m_sParameter,
               new GridBagConstraints(0, 0, 4, 1, 0.0, 0.0, 10,
                                      2, new Insets(3, 6, 3, 3), 0, 0));
-    m_sParameter.addActionListener(new java.awt.event.ActionListener()
+    m_sParameter.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -367,12 +367,11 @@ public class GeoImporterDialog extends JDialog implements ActionListener
 
   private void okButton_actionPerformed(ActionEvent e)
   {
-    String emptyField = null;
-    emptyField = checkForNullValues();
+    String emptyField = checkForNullValues();
     if(emptyField != null)
     {
       JOptionPane.showConfirmDialog(GeoImporterDialog.this,
-                                    new String("Missing values for : ")
+                                    "Missing values for : "
                                       .concat(emptyField), "Error!",
                                     JOptionPane.DEFAULT_OPTION);
       return;
@@ -403,8 +402,7 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         ods.setDriverType("thin");
         ods.setServerName(m_hostName.getText().trim());
         ods.setDatabaseName(m_DBName.getText().trim());
-        ods.setPortNumber(new Integer(m_port.getText().trim())
-          .intValue());
+        ods.setPortNumber(Integer.parseInt(m_port.getText().trim()));
         ods.setUser(m_userId.getText().trim());
         ods.setPassword(m_password.getText().trim());
         conn = ods.getConnection();
@@ -413,8 +411,7 @@ public class GeoImporterDialog extends JDialog implements ActionListener
       catch(Exception ex2)
       {
         // retry with a connect descriptor that uses the name as a service name
-        String url = null;
-        url = "jdbc:oracle:thin:@(DESCRIPTION=(LOAD_BALANCE=on)"
+        String url = "jdbc:oracle:thin:@(DESCRIPTION=(LOAD_BALANCE=on)"
           + "(ADDRESS_LIST=" + "(ADDRESS=" + "(PROTOCOL=TCP)" + "(HOST="
           + m_hostName.getText().trim() + ") (PORT="
           + m_port.getText().trim() + ")))" + "(CONNECT_DATA="
@@ -554,7 +551,7 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         .prepareCall(sqlstmt);
       cstmt.registerOutParameter(1, Types.STRUCT, "MDSYS.SDO_GEORASTER");
       cstmt.executeQuery();
-      STRUCT geor = (STRUCT)cstmt.getSTRUCT(1);
+      STRUCT geor = cstmt.getSTRUCT(1);
       JGeoRaster spatialRaster = JGeoRaster.load(geor);
       Integer id = new Integer(spatialRaster.getRasterId());
       sqlstmt = new String("UPDATE ")
@@ -580,7 +577,7 @@ public class GeoImporterDialog extends JDialog implements ActionListener
       String param = null;
       if(m_sParameter.isSelected())
       {
-        param = new String("blocking=true,blocksize=(")
+        param = "blocking=true,blocksize=("
           .concat(m_blockSizeX.getText().trim()).concat(",").concat(
                                                                     m_blockSizeY.getText()
                                                                       .trim())
@@ -600,8 +597,7 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         conn.commit();
         JOptionPane
           .showConfirmDialog(GeoImporterDialog.this,
-                             new String(
-                                        "The GeoRaster object is loaded into DB successfully,\n Raster id is ")
+                             "The GeoRaster object is loaded into DB successfully,\n Raster id is "
                                .concat(id.toString()), "",
                              JOptionPane.DEFAULT_OPTION);
         dispose();
@@ -629,7 +625,7 @@ public class GeoImporterDialog extends JDialog implements ActionListener
 
   private String checkForNullValues()
   {
-    String ret = new String();
+    String ret;
     StringBuffer buffer = new StringBuffer();
     boolean needComma = false;
     ret = m_rfileName.getText();

@@ -22,7 +22,7 @@ public class GeoMetaDataPanel extends JPanel
     setBackground(Color.white);
     setLayout(new GridBagLayout());
     m_table.setEnabled(false);
-    setMetaData((Object[][])null);
+    setMetaData(null);
     add(new JScrollPane(m_table),
         new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST,
                                GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));

@@ -25,7 +25,6 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -89,7 +88,7 @@ database and export GeoRaster object to multiple file format and so on.
 //==========================================================================================
 // GeoRaster Viewer - Class GeoRasterTool
 //==========================================================================================
-public class GeoRasterTool extends JFrame implements java.awt.event.ActionListener, 
+public class GeoRasterTool extends JFrame implements ActionListener, 
                                                      TreeSelectionListener,
                                                      ChangeListener
 {
@@ -465,60 +464,60 @@ public class GeoRasterTool extends JFrame implements java.awt.event.ActionListen
     menu.add(submenu);
 
     menuItem = new JMenuItem(AUTOMATIC_LINEAR_STRETCH);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     submenu.add(menuItem);
     menuItem = new JMenuItem(MANUAL_LINEAR_STRETCH);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     submenu.add(menuItem);
 
     menuItem = new JMenuItem(PIECEWISE);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menu.add(menuItem);
 
     menuItem = new JMenuItem(NORMALIZE);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menu.add(menuItem);
 
     menuItem = new JMenuItem(EQUALIZE);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menu.add(menuItem);
 
     menu.addSeparator();
 
     menu = new JMenu(BRIGHTNESS_CONTROL);
-    menu.addActionListener((java.awt.event.ActionListener)this);
+    menu.addActionListener(this);
     // Index 2 is the Image menu, the third added after Rasters and View. Adding a menu before it
     // would move these entries elsewhere.
     menuBar.getMenu(2).add(menu);
 
     menuItem = new JMenuItem(BRIGHTNESS_INCREASE);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menu.add(menuItem);
 
     menuItem = new JMenuItem(BRIGHTNESS_DECREASE);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menu.add(menuItem);
 
     menuItem = new JMenuItem(BRIGHTNESS_RESET);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menu.add(menuItem);
 
     menuBar.getMenu(2).addSeparator();
 
     menu = new JMenu(CONTRAST_CONTROL);
-    menu.addActionListener((java.awt.event.ActionListener)this);
+    menu.addActionListener(this);
     menuBar.getMenu(2).add(menu);
 
     menuItem = new JMenuItem(CONTRAST_INCREASE);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menu.add(menuItem);
 
     menuItem = new JMenuItem(CONTRAST_DECREASE);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menu.add(menuItem);
 
     menuItem = new JMenuItem(CONTRAST_RESET);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menu.add(menuItem);
 
     m_contrast = new GeoContrastMenuItem(this);
@@ -527,25 +526,25 @@ public class GeoRasterTool extends JFrame implements java.awt.event.ActionListen
     menuBar.getMenu(2).addSeparator();
 
     menu = new JMenu(THRESHOLD_CONTROL);
-    menu.addActionListener((java.awt.event.ActionListener)this);
+    menu.addActionListener(this);
     menuBar.getMenu(2).add(menu);
 
     menuItem = new JMenuItem(THRESHOLD_INCREASE);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menu.add(menuItem);
 
     menuItem = new JMenuItem(THRESHOLD_DECREASE);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menu.add(menuItem);
 
     menuItem = new JMenuItem(THRESHOLD_RESET);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menu.add(menuItem);
 
     menuBar.getMenu(2).addSeparator();
 
     menuItem = new JMenuItem(RESET);
-    menuItem.addActionListener((java.awt.event.ActionListener)this);
+    menuItem.addActionListener(this);
     menuBar.getMenu(2).add(menuItem);
 
 //-----------------------------------------
@@ -862,9 +861,9 @@ public class GeoRasterTool extends JFrame implements java.awt.event.ActionListen
   // the ends and the centre.
   m_brightness_slider = new JSlider(JSlider.HORIZONTAL,-255, 255, 0);
     Hashtable slabels_brightness = new Hashtable();
-    slabels_brightness.put(new Integer(-255), new JLabel("-"));
-    slabels_brightness.put(new Integer(0), new JLabel(""));
-    slabels_brightness.put(new Integer(255), new JLabel("+"));
+    slabels_brightness.put(-255, new JLabel("-"));
+    slabels_brightness.put(0, new JLabel(""));
+    slabels_brightness.put(255, new JLabel("+"));
     m_brightness_slider.setLabelTable(slabels_brightness);
     m_brightness_slider.setPaintLabels(true);
     m_brightness_slider.addChangeListener(this);
@@ -900,9 +899,9 @@ public class GeoRasterTool extends JFrame implements java.awt.event.ActionListen
     m_contrast_slider.setPreferredSize(new Dimension(160, 60));
     m_contrast_slider.setMaximumSize(new Dimension(160, 60));
     Hashtable slabels_contrast = new Hashtable();
-    slabels_contrast.put(new Integer(-255), new JLabel("-"));
-    slabels_contrast.put(new Integer(0), new JLabel(""));
-    slabels_contrast.put(new Integer(255), new JLabel("+"));
+    slabels_contrast.put(-255, new JLabel("-"));
+    slabels_contrast.put(0, new JLabel(""));
+    slabels_contrast.put(255, new JLabel("+"));
     m_contrast_slider.setLabelTable(slabels_contrast);
     m_contrast_slider.setPaintLabels(true);
     m_contrast_slider.addChangeListener(this);
@@ -935,8 +934,8 @@ public class GeoRasterTool extends JFrame implements java.awt.event.ActionListen
     m_threshold_slider.setPreferredSize(new Dimension(160, 60));
     m_threshold_slider.setMaximumSize(new Dimension(160, 60));
     Hashtable slabels_threshold = new Hashtable();
-    slabels_threshold.put(new Integer(0),   new JLabel("0"));
-    slabels_threshold.put(new Integer(255), new JLabel("255"));
+    slabels_threshold.put(0,   new JLabel("0"));
+    slabels_threshold.put(255, new JLabel("255"));
     m_threshold_slider.setLabelTable(slabels_threshold);
     m_threshold_slider.setPaintLabels(true);
     m_threshold_slider.addChangeListener(this);
@@ -1100,7 +1099,7 @@ the saved image.
                   + node.m_columnName + ".rasterid = ? and a." + node.m_columnName + ".rasterdatatable = ?";
 
             PreparedStatement pstmt = m_conn.prepareStatement(selectStatement);
-            pstmt.setLong(1, new Long(node.m_rasterID).longValue());
+            pstmt.setLong(1, Long.parseLong(node.m_rasterID));
             // Names were lowercased when the tree was built, so the raster data table name is
             // uppercased again to match the stored value.
             pstmt.setString(2, node.m_rdt.toUpperCase());
@@ -1127,7 +1126,7 @@ the saved image.
                          "Error!",JOptionPane.DEFAULT_OPTION);
 
                   m_GeoImagePanel.setGeoRasterImager(null);
-                  m_GeoMetaDataPanel.setMetaData((Object[][])null);
+                  m_GeoMetaDataPanel.setMetaData(null);
                   rset.close();
                   pstmt.close();
 
@@ -1221,7 +1220,7 @@ the saved image.
 
           try
           {
-            int dummy = image.getWidth();
+            image.getWidth();
           }
           catch (Exception exc)
           {
@@ -1303,7 +1302,7 @@ I<event> event used to determine which action has been selected
 =cut
 */
  
-  public void actionPerformed(java.awt.event.ActionEvent event)
+  public void actionPerformed(ActionEvent event)
   {
     String action = "";
 
@@ -1459,14 +1458,13 @@ I<event> event used to determine which action has been selected
                                       "thin",
                                       32);
               
-              String selectStatement = null;
-              selectStatement =
+              String selectStatement =
                     "select " + node.m_columnName + " from "
                     + node.m_schema + "." + node.m_tableName + " a where a."
                     + node.m_columnName + ".rasterid = ? and a." + node.m_columnName + ".rasterdatatable = ?";
 
               PreparedStatement pstmt = m_conn.prepareStatement(selectStatement);
-              pstmt.setLong(1, new Long(node.m_rasterID).longValue());
+              pstmt.setLong(1, Long.parseLong(node.m_rasterID));
               pstmt.setString(2, node.m_rdt.toUpperCase());
 
               ResultSet rset = pstmt.executeQuery();
@@ -1558,12 +1556,9 @@ I<event> event used to determine which action has been selected
       }
       else if (action.equals(BLOCKLINECOLOR))
       {
-        Color color = null;
-        JColorChooser colorChooser = new JColorChooser();
-
-        color = JColorChooser.showDialog(this,
-                                         "Choose Block Line Color",
-                                         m_GeoImagePanel.getGridColor());
+        Color color = JColorChooser.showDialog(this,
+                                               "Choose Block Line Color",
+                                               m_GeoImagePanel.getGridColor());
 
         if (color != null)
           m_GeoImagePanel.setGridColor(color);
@@ -1682,19 +1677,17 @@ I<event> event used to determine which action has been selected
 
         if (returnVal == JFileChooser.APPROVE_OPTION)
         {
-          String filename = null;
-        
-          filename = fc.getSelectedFile().getAbsolutePath();
+          String filename = fc.getSelectedFile().getAbsolutePath();
           // The chosen directory is kept in the static m_currentDir, so the next file chooser
           // opens there.
           m_currentDir = fc.getCurrentDirectory().getAbsolutePath();
-          RenderedImage image = (RenderedImage)JAI.create("fileload", filename);
+          RenderedImage image = JAI.create("fileload", filename);
 
           try
           {
             // Forces the deferred JAI read, as in valueChanged, so an unreadable file is caught
             // here.
-            int dummy = image.getWidth();
+            image.getWidth();
           }
           catch (Exception exc)
           {
@@ -1760,7 +1753,7 @@ I<event> event used to determine which action has been selected
         int window_end_x, window_end_y;
         int plevel;
 
-        JDialog dlg = null;
+        GeoExporterDialog dlg = null;
         
         // The current view window and pyramid level go to the exporter only when start and end
         // differ in both x and y; otherwise the dialog opens without a window. The y bounds are
@@ -1776,7 +1769,7 @@ I<event> event used to determine which action has been selected
 
         dlg.show();
         
-        if (((GeoExporterDialog)dlg).m_ret)
+        if (dlg.m_ret)
         {
           Connection conn = null;
           try
@@ -1790,7 +1783,7 @@ I<event> event used to determine which action has been selected
               // through a new connection built from the node.
               if (((GeoRasterTreeNode)o).getType() == GeoRasterTreeNode.OBJECT)
               {
-                String selectedFile = ((GeoExporterDialog)dlg).getStorageParameter();
+                String selectedFile = dlg.getStorageParameter();
                 conn =  Util.connect( ((GeoRasterTreeNode)o).m_hostName,
                                       ((GeoRasterTreeNode)o).m_dbName,
                                       ((GeoRasterTreeNode)o).m_port,
@@ -1799,14 +1792,13 @@ I<event> event used to determine which action has been selected
                                       "thin",
                                       32);
 
-                String selectStatement = null;
-                selectStatement =
+                String selectStatement =
                       "select " + ((GeoRasterTreeNode)o).m_columnName + " from "
                       + ((GeoRasterTreeNode)o).m_schema + "." + ((GeoRasterTreeNode)o).m_tableName + " a where a."
                       + ((GeoRasterTreeNode)o).m_columnName + ".rasterid = ? and a." + ((GeoRasterTreeNode)o).m_columnName + ".rasterdatatable = ?";
 
                 PreparedStatement pstmt = conn.prepareStatement(selectStatement);
-                pstmt.setLong(1, new Long(((GeoRasterTreeNode)o).m_rasterID).longValue());
+                pstmt.setLong(1, Long.parseLong(((GeoRasterTreeNode)o).m_rasterID));
                 pstmt.setString(2, ((GeoRasterTreeNode)o).m_rdt.toUpperCase());
 
                 ResultSet rset = pstmt.executeQuery();
@@ -1818,16 +1810,16 @@ I<event> event used to determine which action has been selected
                 String tableName, rasterIDString;
                 // An empty type becomes null. An empty name clears both values, so the adapter
                 // receives both or neither.
-                tableName = ((GeoExporterDialog)dlg).m_wfileType.getSelectedItem().toString();
+                tableName = dlg.m_wfileType.getSelectedItem().toString();
                 if (tableName.equals(""))    tableName = null;
-                rasterIDString = ((GeoExporterDialog)dlg).m_wfileName.getText().trim();
+                rasterIDString = dlg.m_wfileName.getText().trim();
                 if (rasterIDString.equals("")) {
                    tableName = null;
                    rasterIDString = null;
                 }
           
-                GeoRasterAdapter.exportFromDB( ((GeoExporterDialog)dlg).m_fileType.getSelectedItem().toString(),
-                                               ((GeoExporterDialog)dlg).m_fileName.getText(),
+                GeoRasterAdapter.exportFromDB( dlg.m_fileType.getSelectedItem().toString(),
+                                               dlg.m_fileName.getText(),
                                                tableName,
                                                rasterIDString,
                                                selectedFile,
@@ -1837,17 +1829,17 @@ I<event> event used to determine which action has been selected
                 // The extension is used only in the message. A file type other than TIFF, JPEG,
                 // PNG or BMP leaves it empty.
                 String extensionString = "";
-                if (((GeoExporterDialog)dlg).m_fileType.getSelectedItem().equals("TIFF"))
+                if (dlg.m_fileType.getSelectedItem().equals("TIFF"))
                    extensionString = "tif";
-                else if (((GeoExporterDialog)dlg).m_fileType.getSelectedItem().equals("JPEG"))
+                else if (dlg.m_fileType.getSelectedItem().equals("JPEG"))
                    extensionString = "jpg";
-                else if (((GeoExporterDialog)dlg).m_fileType.getSelectedItem().equals("PNG"))
+                else if (dlg.m_fileType.getSelectedItem().equals("PNG"))
                    extensionString = "png";
-                else if (((GeoExporterDialog)dlg).m_fileType.getSelectedItem().equals("BMP"))
+                else if (dlg.m_fileType.getSelectedItem().equals("BMP"))
                    extensionString = "bmp";
            
                 JOptionPane.showConfirmDialog(this,
-                    "The GeoRaster object is exported to the file successfully,\n The file is " + ((GeoExporterDialog)dlg).m_fileName.getText() + "." + extensionString,
+                    "The GeoRaster object is exported to the file successfully,\n The file is " + dlg.m_fileName.getText() + "." + extensionString,
                     "",
                     JOptionPane.DEFAULT_OPTION);
               }
@@ -1880,8 +1872,6 @@ I<event> event used to determine which action has been selected
           
           try
           {
-            Calendar cal = Calendar.getInstance();
-            
             try
             {
               OracleDataSource ds = new OracleDataSource();
@@ -1890,7 +1880,7 @@ I<event> event used to determine which action has been selected
               ds.setDatabaseName(dbName);
               // A non-numeric port throws here and is handled like a failed connect, by trying the
               // service-name form below.
-              ds.setPortNumber(new Integer(port).intValue());
+              ds.setPortNumber(Integer.parseInt(port));
               ds.setUser(userID);
               ds.setPassword(password);
               m_conn = ds.getConnection();
@@ -1978,9 +1968,8 @@ I<event> event used to determine which action has been selected
                   + tempSchema + "." + tempTable + " a where a."
                   + tempColumn + ".rasterid = ? and a." + tempColumn + ".rasterdatatable = ?";         
       
-              CallableStatement cstmt=null;
-              cstmt = m_conn.prepareCall(selectStatement);
-              cstmt.setLong(1, new Long(tempRasterID).longValue());
+              CallableStatement cstmt = m_conn.prepareCall(selectStatement);
+              cstmt.setLong(1, Long.parseLong(tempRasterID));
               cstmt.setString(2, tempRDT.toUpperCase());
 
               ResultSet rset = cstmt.executeQuery();
@@ -2108,7 +2097,7 @@ This method is used for JSlider to check the changing of status.
         // Slider 0 gives 256, slider 255 gives 1 and slider -255 gives 511, so the panel always
         // receives a value from 1 to 511. The 128 sent with it is the pair the contrast pad sends
         // from its centre.
-        m_GeoImagePanel.setContrast( (double)x, 128 );
+        m_GeoImagePanel.setContrast( x, 128 );
       }
     }
     else if (param1Event.getSource().equals(m_threshold_slider))
@@ -2125,7 +2114,7 @@ This method is used for JSlider to check the changing of status.
    */
   private int grvCeil(double d)
   {
-    String str = new Double(d).toString();
+    String str = Double.toString(d);
    
     if (str.startsWith("Infinity"))
       return 0;
@@ -2149,7 +2138,7 @@ This method is used for JSlider to check the changing of status.
    * Modal dialog asking for the min and max of a manual linear stretch, with defaults 0 and 255.
    * The caller reads m_minValue and m_maxValue only when m_ret is true.
    */
-  public static class GeoLinearStretchDialog extends javax.swing.JDialog 
+  public static class GeoLinearStretchDialog extends JDialog 
   {  
     protected JTextField m_min, m_max;
     protected double m_minValue, m_maxValue;
@@ -2157,7 +2146,7 @@ This method is used for JSlider to check the changing of status.
 
     private final GeoRasterTool owner;
 
-    public GeoLinearStretchDialog(GeoRasterTool t, javax.swing.JFrame parent) throws HeadlessException 
+    public GeoLinearStretchDialog(GeoRasterTool t, JFrame parent) throws HeadlessException 
     {
       owner = t;
       m_min = new JTextField();
@@ -2168,7 +2157,7 @@ This method is used for JSlider to check the changing of status.
       init(parent);
     }
 
-    private void init(javax.swing.JFrame parent)
+    private void init(JFrame parent)
     {
 
       // Display: value panel + button panel
@@ -2183,7 +2172,7 @@ This method is used for JSlider to check the changing of status.
       // This is for the min and max values
       JPanel columnPanel = new JPanel(new GridBagLayout());
       columnPanel.setBorder(new EmptyBorder(6, 6, 0, 6));
-      mainPanel.add(columnPanel, java.awt.BorderLayout.NORTH);
+      mainPanel.add(columnPanel, BorderLayout.NORTH);
 
       JLabel mininumL = new JLabel("Min value:");
       columnPanel.add(mininumL,     
@@ -2223,14 +2212,14 @@ This method is used for JSlider to check the changing of status.
       JButton cancelButton = new JButton("Cancel");
 
       okButton.addActionListener(
-        new java.awt.event.ActionListener() {
+        new ActionListener() {
           public void actionPerformed(ActionEvent e) {
             okButton_actionPerformed(e);
           }
         });
 
       cancelButton.addActionListener(
-        new java.awt.event.ActionListener() {
+        new ActionListener() {
           public void actionPerformed(ActionEvent e) {
             cancelButton_actionPerformed(e);
           }
@@ -2288,7 +2277,6 @@ This method is used for JSlider to check the changing of status.
      */
     private String checkForNullValues()
     {
-      String errorString = new String();
       StringBuffer errorFieldList = new StringBuffer();
 
       int counter = 0;
@@ -2447,8 +2435,8 @@ This method is used for JSlider to check the changing of status.
     {
       Insets insets = super.getInsets();
 
-      double tmpW = ((double)componentWidth - (double)(insets.left) - (double)(insets.right));
-      double tmpH = ((double)componentHeight - (double)(insets.top) - (double)(insets.bottom));
+      double tmpW = componentWidth - insets.left - insets.right;
+      double tmpH = componentHeight - insets.top - insets.bottom;
 
       // Slope is the range over the usable width, and the intercept works out to the range
       // minimum. For a 64 by 64 pad without insets: hslope = 256 / 64 = 4, vslope = 512 / 64 = 8,
@@ -2683,8 +2671,8 @@ This method is used for JSlider to check the changing of status.
 
       // Values are measured from the inset corner. With vslope 8, a point 10 pixels below the top
       // inset gives vResult 80.
-      double nsx = (double)sx - (double)insets.left;
-      double nsy = (double)sy - (double)insets.top;
+      double nsx = sx - insets.left;
+      double nsy = sy - insets.top;
       
       // calculate windowing parameters
       double vResult = nsy * vslope + vy_int;
@@ -2736,8 +2724,6 @@ This method is used for JSlider to check the changing of status.
     public void mousePressed(MouseEvent e)
     {
       Point p = e.getPoint();
-      @SuppressWarnings("unused")
-      int flags = e.getModifiers();
       Insets insets = super.getInsets();
       
       if(odometer != null)

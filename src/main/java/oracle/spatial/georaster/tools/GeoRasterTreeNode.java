@@ -100,7 +100,7 @@ public class GeoRasterTreeNode
       ods.setDriverType("thin");
       ods.setServerName(m_hostName);
       ods.setDatabaseName(m_dbName);
-      ods.setPortNumber(new Integer(m_port));
+      ods.setPortNumber(Integer.parseInt(m_port));
       ods.setUser(m_userName);
       ods.setPassword(m_password);
       conn = ods.getConnection();
@@ -113,9 +113,9 @@ public class GeoRasterTreeNode
                                   ".rasterid = ?").
                                   append(" and a.").append(m_columnName).
                                   append(".rasterdatatable = ?").toString());
-      stmt.setLong(1, new Long(m_rasterID).longValue());
+      stmt.setLong(1, Long.parseLong(m_rasterID));
       stmt.setString(2, m_rdt.toUpperCase());
-      ResultSet rset = stmt.executeQuery();
+      stmt.executeQuery();
     }
     catch(Exception qe)
     {
@@ -165,7 +165,7 @@ public class GeoRasterTreeNode
       ods.setDriverType("thin");
       ods.setServerName(m_hostName);
       ods.setDatabaseName(m_dbName);
-      ods.setPortNumber(new Integer(m_port));
+      ods.setPortNumber(Integer.parseInt(m_port));
       ods.setUser(m_userName);
       ods.setPassword(m_password);
   
@@ -218,7 +218,7 @@ public class GeoRasterTreeNode
                                         append(columnN).append(".rasterdatatable = ").
                                         append("?").toString());
 
-        callstmt.setLong(1,new Long(rasterID).longValue());
+        callstmt.setLong(1,Long.parseLong(rasterID));
 
         callstmt.setString(2,rdt.toUpperCase());
 

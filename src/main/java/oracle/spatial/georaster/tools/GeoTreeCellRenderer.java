@@ -21,7 +21,7 @@ public class GeoTreeCellRenderer
 
   public GeoTreeCellRenderer() 
   {
-    setPreferredSize(new java.awt.Dimension(160, 20));
+    setPreferredSize(new Dimension(160, 20));
     setOpaque(true);
     setBackground(Color.white);
   }
