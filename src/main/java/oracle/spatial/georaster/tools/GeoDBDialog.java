@@ -196,16 +196,16 @@ public class GeoDBDialog extends JDialog
      */
     private String checkForNullValues()
     {
-		StringBuffer m_sb = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		int nCount = 0;
 		
 		String temp = m_hostName.getText();
 		if (temp==null || temp.trim().length()==0)
 		{			
                     if (nCount != 0)
-                            m_sb.append(", Host name");
+                            buffer.append(", Host name");
                     else
-                    m_sb.append("Host name");
+                    buffer.append("Host name");
                     nCount += 1;
 		}
 	
@@ -213,9 +213,9 @@ public class GeoDBDialog extends JDialog
 		if (temp==null || temp.trim().length()==0)
 		{			
                     if (nCount != 0)
-                            m_sb.append(", Port Number");
+                            buffer.append(", Port Number");
                     else
-                    m_sb.append("Port Number");
+                    buffer.append("Port Number");
                     nCount += 1;
 		}
 		
@@ -223,9 +223,9 @@ public class GeoDBDialog extends JDialog
 		if (temp==null || temp.trim().length()==0)
 		{			
                     if (nCount != 0)
-                            m_sb.append(", Database name");
+                            buffer.append(", Database name");
                     else
-                    m_sb.append("Database name");
+                    buffer.append("Database name");
                     nCount += 1;
 		}
 	
@@ -233,9 +233,9 @@ public class GeoDBDialog extends JDialog
 		if (temp==null || temp.trim().length()==0)
 		{			
                     if (nCount != 0)
-                            m_sb.append(", User ID");
+                            buffer.append(", User ID");
                     else
-                    m_sb.append("User ID");
+                    buffer.append("User ID");
                     nCount += 1;
 		}
 	
@@ -243,9 +243,9 @@ public class GeoDBDialog extends JDialog
 		if (temp==null || temp.trim().length()==0)
 		{			
                     if (nCount != 0)
-                            m_sb.append(", Password");
+                            buffer.append(", Password");
                     else
-                    m_sb.append("Password");
+                    buffer.append("Password");
                     nCount += 1;
 		}		
 
@@ -254,7 +254,7 @@ public class GeoDBDialog extends JDialog
 		if (nCount == 0)
 			return null;
 		else
-			return m_sb.toString();
+			return buffer.toString();
     	
     }
 }

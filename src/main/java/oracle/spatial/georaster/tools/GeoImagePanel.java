@@ -45,7 +45,7 @@ import oracle.spatial.georaster.JGeoRaster;
  */
 public class GeoImagePanel extends JPanel implements AdjustmentListener, ComponentListener
 {
-  static final String ERROR_1="This operation can't be applied to the pseudocolor layer!";
+  static final String PSEUDOCOLOR_ERROR="This operation can't be applied to the pseudocolor layer!";
   
   /**
    * Operation codes passed to ImagePanel.setOperation. RESET is negative so it can never clash
@@ -482,7 +482,7 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
   {       
   }
   
-  protected void setGeoRasterImager(RenderedImage src)
+  protected void setGeoRasterImage(RenderedImage src)
   {
     m_imagePanel.setGeoRasterImage(src);
   }
@@ -515,7 +515,7 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
     return m_imagePanel.setOperation(EQUALIZED);
   }
   
-  public boolean picewise()
+  public boolean piecewise()
   {
     return m_imagePanel.setOperation(PIECEWISE_MATCH);
   }
@@ -760,7 +760,7 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
           op!=RESET &&
           img.getColorModel() instanceof IndexColorModel)
       {
-        JOptionPane.showConfirmDialog(m_tool, ERROR_1, "Warning!", JOptionPane.DEFAULT_OPTION);
+        JOptionPane.showConfirmDialog(m_tool, PSEUDOCOLOR_ERROR, "Warning!", JOptionPane.DEFAULT_OPTION);
         return false;
       }
       m_operation_status=op;
@@ -822,7 +822,7 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
       
       if (img.getColorModel() instanceof IndexColorModel)
       {
-        JOptionPane.showConfirmDialog(m_tool, ERROR_1, "Warning!", JOptionPane.DEFAULT_OPTION);
+        JOptionPane.showConfirmDialog(m_tool, PSEUDOCOLOR_ERROR, "Warning!", JOptionPane.DEFAULT_OPTION);
         return false;
       
       }
@@ -1953,7 +1953,7 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
         img=m_image;
       }
       
-      RenderedOp pb= null;
+      RenderedOp result = null;
       
       int numBands = img.getSampleModel().getNumBands();
       int dataType = img.getSampleModel().getDataType();
@@ -2002,9 +2002,7 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
           LookupTableJAI jailut = new LookupTableJAI(lut);
           
           //------------- Apply Lookup Table to source image ---------------  
-          RenderedOp lookupImage = JAI.create("lookup", img, jailut);
-          
-          pb=lookupImage;
+          result = JAI.create("lookup", img, jailut);
       }
       else
       if (dataType==DataBuffer.TYPE_USHORT ||
@@ -2053,9 +2051,7 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
           LookupTableJAI jailut = new LookupTableJAI(lut);
           
           //------------- Apply Lookup Table to source image ---------------  
-          RenderedOp lookupImage = JAI.create("lookup", img, jailut);
-          
-          pb=lookupImage;
+          result = JAI.create("lookup", img, jailut);
           
       }
       else
@@ -2092,16 +2088,14 @@ public class GeoImagePanel extends JPanel implements AdjustmentListener, Compone
           pb_format.addSource(rescaleImage);
           pb_format.add(DataBuffer.TYPE_BYTE);
           
-          RenderedOp lookupImage = JAI.create("format", pb_format, null);// put outputs into "byte" image
-          
-          pb=lookupImage;
+          result = JAI.create("format", pb_format, null);// put outputs into "byte" image
       }
       if (m_isFile)
       {
-        m_fileImage=pb;
+        m_fileImage=result;
       }
       else{
-        m_image=pb;
+        m_image=result;
       }
     }
     

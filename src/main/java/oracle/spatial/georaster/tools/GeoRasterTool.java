@@ -1125,7 +1125,7 @@ the saved image.
                          "Can't retrieve metadata of GeoRaster object from DB",
                          "Error!",JOptionPane.DEFAULT_OPTION);
 
-                  m_GeoImagePanel.setGeoRasterImager(null);
+                  m_GeoImagePanel.setGeoRasterImage(null);
                   m_GeoMetaDataPanel.setMetaData(null);
                   rset.close();
                   pstmt.close();
@@ -1353,7 +1353,7 @@ I<event> event used to determine which action has been selected
       }
       else if (action.equals(PIECEWISE))
       {
-        m_GeoImagePanel.picewise();
+        m_GeoImagePanel.piecewise();
       }
       else if (action.equals(BRIGHTNESS_INCREASE))
       {
@@ -1707,14 +1707,14 @@ I<event> event used to determine which action has been selected
             return;
           }
 
-          GeoRasterTreeNode node1 = new GeoRasterTreeNode(filename, GeoRasterTreeNode.FILE);
-          node1.setFilePath(filename);
+          GeoRasterTreeNode fileNode = new GeoRasterTreeNode(filename, GeoRasterTreeNode.FILE);
+          fileNode.setFilePath(filename);
 
-          m_GeoRasterJTreePanel.m_geoTreeModel.addFile(node1);
-          m_GeoRasterJTreePanel.getJTree().scrollPathToVisible(new TreePath(node1.getPath()));
+          m_GeoRasterJTreePanel.m_geoTreeModel.addFile(fileNode);
+          m_GeoRasterJTreePanel.getJTree().scrollPathToVisible(new TreePath(fileNode.getPath()));
           // Selecting the new node fires valueChanged. Its FILE branch shows the file and sets
           // the controls for a plain image.
-          m_GeoRasterJTreePanel.getJTree().setSelectionPath(new TreePath(node1.getPath()));
+          m_GeoRasterJTreePanel.getJTree().setSelectionPath(new TreePath(fileNode.getPath()));
           m_GeoRasterJTreePanel.getJTree().repaint();
           m_GeoRasterJTreePanel.getJTree().revalidate();
 
@@ -1807,21 +1807,21 @@ I<event> event used to determine which action has been selected
                 if (rset.next())
                     geor = (STRUCT)rset.getObject(((GeoRasterTreeNode)o).m_columnName.toUpperCase());
 
-                String tableName, rasterIDString;
+                String worldFileType, worldFileName;
                 // An empty type becomes null. An empty name clears both values, so the adapter
                 // receives both or neither.
-                tableName = dlg.m_wfileType.getSelectedItem().toString();
-                if (tableName.equals(""))    tableName = null;
-                rasterIDString = dlg.m_wfileName.getText().trim();
-                if (rasterIDString.equals("")) {
-                   tableName = null;
-                   rasterIDString = null;
+                worldFileType = dlg.m_wfileType.getSelectedItem().toString();
+                if (worldFileType.equals(""))    worldFileType = null;
+                worldFileName = dlg.m_wfileName.getText().trim();
+                if (worldFileName.equals("")) {
+                   worldFileType = null;
+                   worldFileName = null;
                 }
           
                 GeoRasterAdapter.exportFromDB( dlg.m_fileType.getSelectedItem().toString(),
                                                dlg.m_fileName.getText(),
-                                               tableName,
-                                               rasterIDString,
+                                               worldFileType,
+                                               worldFileName,
                                                selectedFile,
                                                geor,
                                                conn);
@@ -1950,7 +1950,7 @@ I<event> event used to determine which action has been selected
             // names of the last schema, table and column added to the tree
             String lastSchema = "", lastTable = "", lastColumn = "";
 
-            GeoRasterTreeNode rasterID = null;
+            GeoRasterTreeNode rasterNode = null;
             while (rset_cols.next())
             {
               // Names are lowercased for display and for comparison with the previous row. Queries
@@ -2012,20 +2012,20 @@ I<event> event used to determine which action has been selected
               // Every raster node carries the full connection details plus schema, table, column,
               // raster id and raster data table, because selecting it reconnects from these fields
               // alone.
-              rasterID = new GeoRasterTreeNode(sdoId, GeoRasterTreeNode.OBJECT);
-              rasterID.m_hostName = hostname;
-              rasterID.m_port = port;
-              rasterID.m_dbName = dbName;
-              rasterID.m_userName = userID;
-              rasterID.m_password = password;
+              rasterNode = new GeoRasterTreeNode(sdoId, GeoRasterTreeNode.OBJECT);
+              rasterNode.m_hostName = hostname;
+              rasterNode.m_port = port;
+              rasterNode.m_dbName = dbName;
+              rasterNode.m_userName = userID;
+              rasterNode.m_password = password;
 
-              rasterID.m_schema = tempSchema;
-              rasterID.m_tableName = tempTable;
-              rasterID.m_columnName = tempColumn;
-              rasterID.m_rasterID = tempRasterID;
-              rasterID.m_rdt = tempRDT;
+              rasterNode.m_schema = tempSchema;
+              rasterNode.m_tableName = tempTable;
+              rasterNode.m_columnName = tempColumn;
+              rasterNode.m_rasterID = tempRasterID;
+              rasterNode.m_rdt = tempRDT;
 
-              columnNode.add(rasterID);
+              columnNode.add(rasterNode);
 
             }
             // addUser returns the node that ends up in the tree, and selecting it fires
@@ -2059,7 +2059,7 @@ I<event> event used to determine which action has been selected
 /**
 =head1 stateChanged
 
- public void stateChanged(ChangeEvent param1Event)
+ public void stateChanged(ChangeEvent event)
 
 
 This method is used for JSlider to check the changing of status. 
@@ -2069,7 +2069,7 @@ This method is used for JSlider to check the changing of status.
  <PRE>
 
  Parameters:
-      param1Event The event to attend with.
+      event The event to attend with.
 
  </PRE>
 
@@ -2078,32 +2078,32 @@ This method is used for JSlider to check the changing of status.
 =cut
 */
  
-  public void stateChanged(ChangeEvent param1Event)
+  public void stateChanged(ChangeEvent event)
   {
     // Each slider applies its value only after the knob is released. While the user drags,
     // getValueIsAdjusting is true and the image is not reprocessed. Programmatic setValue calls
     // from the menu actions are not adjusting, so they take effect at once.
-    if (param1Event.getSource().equals(m_brightness_slider))
+    if (event.getSource().equals(m_brightness_slider))
     {
-      if ( !( (JSlider)param1Event.getSource() ).getValueIsAdjusting() )       
-        m_GeoImagePanel.setBrightness( ( (JSlider)param1Event.getSource() ).getValue() );
+      if ( !( (JSlider)event.getSource() ).getValueIsAdjusting() )       
+        m_GeoImagePanel.setBrightness( ( (JSlider)event.getSource() ).getValue() );
     }
-    if (param1Event.getSource().equals(m_contrast_slider))
+    if (event.getSource().equals(m_contrast_slider))
     {
-      if ( !( (JSlider)param1Event.getSource() ).getValueIsAdjusting() )
+      if ( !( (JSlider)event.getSource() ).getValueIsAdjusting() )
       {
         // invert the slider value and shift it around 256
-        int x = -( (JSlider)param1Event.getSource() ).getValue() + 256;
+        int x = -( (JSlider)event.getSource() ).getValue() + 256;
         // Slider 0 gives 256, slider 255 gives 1 and slider -255 gives 511, so the panel always
         // receives a value from 1 to 511. The 128 sent with it is the pair the contrast pad sends
         // from its centre.
         m_GeoImagePanel.setContrast( x, 128 );
       }
     }
-    else if (param1Event.getSource().equals(m_threshold_slider))
+    else if (event.getSource().equals(m_threshold_slider))
     {
-      if ( !( (JSlider)param1Event.getSource() ).getValueIsAdjusting() )
-        m_GeoImagePanel.setThreshold( ((JSlider)param1Event.getSource() ).getValue() );
+      if ( !( (JSlider)event.getSource() ).getValueIsAdjusting() )
+        m_GeoImagePanel.setThreshold( ((JSlider)event.getSource() ).getValue() );
     }
   }
 
@@ -2450,9 +2450,9 @@ This method is used for JSlider to check the changing of status.
       return;
     }
 
-    public final void setSliderLocation(int x, int y, boolean ad)
+    public final void setSliderLocation(int x, int y, boolean apply)
     {
-      moveit(x, y, ad);
+      moveit(x, y, apply);
 
       return;
     }
@@ -2462,9 +2462,9 @@ This method is used for JSlider to check the changing of status.
       return new Point(sliderX, sliderY);
     }
 
-    public final void setSliderOpaque(boolean ad)
+    public final void setSliderOpaque(boolean opaque)
     {
-      sliderOpaque = ad;
+      sliderOpaque = opaque;
       slider.setOpaque(sliderOpaque);
 
       return;
@@ -2541,9 +2541,9 @@ This method is used for JSlider to check the changing of status.
       return 0.0;
     }
 
-    public void setBounds(int i, int j, int k, int l)
+    public void setBounds(int x, int y, int width, int height)
     {
-      super.setBounds(i, j, componentWidth, componentHeight);
+      super.setBounds(x, y, componentWidth, componentHeight);
       
       return;
     }
@@ -2553,7 +2553,7 @@ This method is used for JSlider to check the changing of status.
      * direction. It starts at the top-left corner, and the mouse handlers are registered here,
      * once per pad.
      */
-    private final void createSliderBox(int j, int k)
+    private final void createSliderBox(int width, int height)
     {
       slider = new JLabel();
      
@@ -2561,8 +2561,8 @@ This method is used for JSlider to check the changing of status.
                          LineBorder.createBlackLineBorder(),
                          new LineBorder(Color.white, 1)));
 
-      sliderWidth  = j;
-      sliderHeight = k;
+      sliderWidth  = width;
+      sliderHeight = height;
       sliderWidth += 2;
       sliderHeight += 2;
       slider.setBounds(0, 0, sliderWidth, sliderHeight);
@@ -2639,7 +2639,7 @@ This method is used for JSlider to check the changing of status.
 
     // Moves the slider box to the given point, clamped to the insets, and
     // applies the contrast values mapped from that position.
-    private final void moveit(int nx, int ny, boolean flag)
+    private final void moveit(int nx, int ny, boolean apply)
     {
       int sx, sy;
       
@@ -2678,8 +2678,8 @@ This method is used for JSlider to check the changing of status.
       double vResult = nsy * vslope + vy_int;
       double hResult = nsx * hslope + hy_int;
 
-      // With flag false the box moves without touching the image.
-      if (owner.m_GeoImagePanel != null && flag)
+      // With apply false the box moves without touching the image.
+      if (owner.m_GeoImagePanel != null && apply)
           owner.m_GeoImagePanel.setContrast(vResult,hResult);
 
       return;

@@ -224,9 +224,9 @@ class FileImageTest
   {
     gui.openFile(Gui.palette(dir));
     gui.toolbar(GeoRasterTool.AUTOMATIC_LINEAR_STRETCH);
-    assertEquals(GeoImagePanel.ERROR_1, Gui.answer("OK"));
+    assertEquals(GeoImagePanel.PSEUDOCOLOR_ERROR, Gui.answer("OK"));
     gui.click(GeoRasterTool.THRESHOLD_INCREASE);
-    assertEquals(GeoImagePanel.ERROR_1, Gui.answer("OK"));
+    assertEquals(GeoImagePanel.PSEUDOCOLOR_ERROR, Gui.answer("OK"));
     gui.click(GeoRasterTool.BRIGHTNESS_INCREASE);
     assertEquals(0x242424, gui.shot().getRGB(1, 0) & 0xffffff);   // palette colour 16 + 20
   }
