@@ -62,91 +62,91 @@ public class GeoExporterDialog extends JDialog implements ActionListener
     JPanel pane = new JPanel(new BorderLayout());
     JPanel inputPanel = new JPanel(new GridBagLayout());
     inputPanel.setBorder(new EmptyBorder(6, 6, 0, 6));
-    pane.add(inputPanel, "North");
+    pane.add(inputPanel, BorderLayout.NORTH);
 
     String area = "Whole raster, pyramid level = 0";
     if (m_window != null)
       area = "Window = (" + m_window[0] + ", " + m_window[1] + ") - (" + m_window[2] + ", "
              + m_window[3] + "), pyramid level = " + m_pyramidLevel;
     inputPanel.add(new JLabel(area),
-                   new GridBagConstraints(0, 0, 5, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 6), 0, 0));
-    JLabel label = new JLabel("File type:");
-    inputPanel.add(label,
-                   new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+                   new GridBagConstraints(0, 0, 5, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 6), 0, 0));
+    JLabel fileTypeLabel = new JLabel("File type:");
+    inputPanel.add(fileTypeLabel,
+                   new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     inputPanel.add(m_fileType,
-                   new GridBagConstraints(1, 1, 4, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label.setDisplayedMnemonic('t');
-    label.setLabelFor(m_fileType);
-    JLabel label1 = new JLabel("File name: ");
-    inputPanel.add(label1,
-                   new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+                   new GridBagConstraints(1, 1, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    fileTypeLabel.setDisplayedMnemonic('t');
+    fileTypeLabel.setLabelFor(m_fileType);
+    JLabel fileNameLabel = new JLabel("File name: ");
+    inputPanel.add(fileNameLabel,
+                   new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     inputPanel.add(m_fileName,
-                   new GridBagConstraints(1, 2, 3, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label1.setDisplayedMnemonic('l');
-    label1.setLabelFor(m_fileName);
+                   new GridBagConstraints(1, 2, 3, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    fileNameLabel.setDisplayedMnemonic('l');
+    fileNameLabel.setLabelFor(m_fileName);
     inputPanel.add(m_browse,
-                   new GridBagConstraints(4, 2, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
+                   new GridBagConstraints(4, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
     m_browse.setMnemonic('w');
     m_browse.setText("Browse");
     m_browse.addActionListener(this);
-    JLabel label2 = new JLabel("World file type:");
-    inputPanel.add(label2,
-                   new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+    JLabel worldFileTypeLabel = new JLabel("World file type:");
+    inputPanel.add(worldFileTypeLabel,
+                   new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     inputPanel.add(m_wfileType,
-                   new GridBagConstraints(1, 3, 4, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label2.setDisplayedMnemonic('y');
-    label2.setLabelFor(m_wfileType);
-    JLabel label3 = new JLabel("World file name: ");
-    inputPanel.add(label3,
-                   new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+                   new GridBagConstraints(1, 3, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    worldFileTypeLabel.setDisplayedMnemonic('y');
+    worldFileTypeLabel.setLabelFor(m_wfileType);
+    JLabel worldFileNameLabel = new JLabel("World file name: ");
+    inputPanel.add(worldFileNameLabel,
+                   new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     inputPanel.add(m_wfileName,
-                   new GridBagConstraints(1, 4, 4, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label3.setDisplayedMnemonic('o');
-    label3.setLabelFor(m_wfileName);
+                   new GridBagConstraints(1, 4, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    worldFileNameLabel.setDisplayedMnemonic('o');
+    worldFileNameLabel.setLabelFor(m_wfileName);
     inputPanel.setBorder(BorderFactory.createRaisedBevelBorder());
 
-    JPanel pane3 = new JPanel(new GridBagLayout());
-    JButton button = new JButton("  OK   ");
-    JButton button1 = new JButton("Cancel");
-    button.addActionListener(new ActionListener()
+    JPanel buttonPanel = new JPanel(new GridBagLayout());
+    JButton okButton = new JButton("  OK   ");
+    JButton cancelButton = new JButton("Cancel");
+    okButton.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         okButton_actionPerformed(e);
       }
     });
-    button1.addActionListener(new ActionListener()
+    cancelButton.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         dispose();
       }
     });
-    pane3.add(button,
-              new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10,
-                                     2, new Insets(0, 0, 6, 3), 0, 0));
-    pane3.add(button1,
-              new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10,
-                                     2, new Insets(0, 3, 6, 6), 0, 0));
-    JPanel pane4 = new JPanel(new BorderLayout());
-    pane4.add(pane3, "East");
-    pane4.setBorder(BorderFactory.createRaisedBevelBorder());
-    pane.add(pane4, "South");
+    buttonPanel.add(okButton,
+              new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                     GridBagConstraints.HORIZONTAL, new Insets(0, 0, 6, 3), 0, 0));
+    buttonPanel.add(cancelButton,
+              new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                     GridBagConstraints.HORIZONTAL, new Insets(0, 3, 6, 6), 0, 0));
+    JPanel southPanel = new JPanel(new BorderLayout());
+    southPanel.add(buttonPanel, BorderLayout.EAST);
+    southPanel.setBorder(BorderFactory.createRaisedBevelBorder());
+    pane.add(southPanel, BorderLayout.SOUTH);
     this.getContentPane().add(pane);
-    button.setDefaultCapable(true);
-    getRootPane().setDefaultButton(button);
-    this.setLocation((frame.getLocation()).x + 150,
-                     (frame.getLocation()).y + 150);
+    okButton.setDefaultCapable(true);
+    getRootPane().setDefaultButton(okButton);
+    this.setLocation(frame.getLocation().x + 150,
+                     frame.getLocation().y + 150);
   }
 
   public void actionPerformed(ActionEvent e)
@@ -154,8 +154,8 @@ public class GeoExporterDialog extends JDialog implements ActionListener
     JFileChooser fc = new JFileChooser(m_currentDir);
     if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
     {
-      m_fileName.setText((fc.getSelectedFile()).getAbsolutePath());
-      m_currentDir = (fc.getCurrentDirectory()).getAbsolutePath();
+      m_fileName.setText(fc.getSelectedFile().getAbsolutePath());
+      m_currentDir = fc.getCurrentDirectory().getAbsolutePath();
     }
   }
 

@@ -79,134 +79,134 @@ public class GeoImporterDialog extends JDialog implements ActionListener
     JPanel pane = new JPanel(new BorderLayout());
     JPanel inputPanel = new JPanel(new GridBagLayout());
     inputPanel.setBorder(new EmptyBorder(6, 6, 0, 6));
-    pane.add(inputPanel, "North");
-    JLabel label = new JLabel("Host name:");
-    inputPanel.add(label,
-                   new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+    pane.add(inputPanel, BorderLayout.NORTH);
+    JLabel hostLabel = new JLabel("Host name:");
+    inputPanel.add(hostLabel,
+                   new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     m_hostName.setText("localhost");
     inputPanel.add(m_hostName,
-                   new GridBagConstraints(1, 0, 4, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label.setDisplayedMnemonic('h');
-    label.setLabelFor(m_hostName);
-    JLabel label1 = new JLabel("Port number:");
-    inputPanel.add(label1,
-                   new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+                   new GridBagConstraints(1, 0, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    hostLabel.setDisplayedMnemonic('h');
+    hostLabel.setLabelFor(m_hostName);
+    JLabel portLabel = new JLabel("Port number:");
+    inputPanel.add(portLabel,
+                   new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     m_port.setText("1521");
     inputPanel.add(m_port,
-                   new GridBagConstraints(1, 1, 4, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label1.setDisplayedMnemonic('P');
-    label1.setLabelFor(m_port);
-    JLabel label2 = new JLabel("Database name:");
-    inputPanel.add(label2,
-                   new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+                   new GridBagConstraints(1, 1, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    portLabel.setDisplayedMnemonic('P');
+    portLabel.setLabelFor(m_port);
+    JLabel dbNameLabel = new JLabel("Database name:");
+    inputPanel.add(dbNameLabel,
+                   new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     m_DBName.setText("ORCL");
     inputPanel.add(m_DBName,
-                   new GridBagConstraints(1, 2, 4, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label2.setDisplayedMnemonic('D');
-    label2.setLabelFor(m_DBName);
-    JLabel label3 = new JLabel("User name: ");
-    inputPanel.add(label3,
-                   new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+                   new GridBagConstraints(1, 2, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    dbNameLabel.setDisplayedMnemonic('D');
+    dbNameLabel.setLabelFor(m_DBName);
+    JLabel userLabel = new JLabel("User name: ");
+    inputPanel.add(userLabel,
+                   new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     inputPanel.add(m_userId,
-                   new GridBagConstraints(1, 3, 4, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label3.setDisplayedMnemonic('U');
-    label3.setLabelFor(m_userId);
-    JLabel label4 = new JLabel("Password: ");
-    inputPanel.add(label4,
-                   new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+                   new GridBagConstraints(1, 3, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    userLabel.setDisplayedMnemonic('U');
+    userLabel.setLabelFor(m_userId);
+    JLabel passwordLabel = new JLabel("Password: ");
+    inputPanel.add(passwordLabel,
+                   new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     inputPanel.add(m_password,
-                   new GridBagConstraints(1, 4, 4, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label4.setDisplayedMnemonic('A');
-    label4.setLabelFor(m_password);
+                   new GridBagConstraints(1, 4, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    passwordLabel.setDisplayedMnemonic('A');
+    passwordLabel.setLabelFor(m_password);
     getContentPane().add(pane);
-    JLabel label5 = new JLabel("Image table name:");
-    inputPanel.add(label5,
-                   new GridBagConstraints(0, 5, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+    JLabel tableLabel = new JLabel("Image table name:");
+    inputPanel.add(tableLabel,
+                   new GridBagConstraints(0, 5, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     inputPanel.add(m_imageTable,
-                   new GridBagConstraints(1, 5, 4, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label5.setDisplayedMnemonic('m');
-    label5.setLabelFor(m_imageTable);
-    JLabel label6 = new JLabel("Column name:");
-    inputPanel.add(label6,
-                   new GridBagConstraints(0, 6, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+                   new GridBagConstraints(1, 5, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    tableLabel.setDisplayedMnemonic('m');
+    tableLabel.setLabelFor(m_imageTable);
+    JLabel columnLabel = new JLabel("Column name:");
+    inputPanel.add(columnLabel,
+                   new GridBagConstraints(0, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     m_columnName.setText("");
     inputPanel.add(m_columnName,
-                   new GridBagConstraints(1, 6, 4, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label6.setDisplayedMnemonic('c');
-    label6.setLabelFor(m_columnName);
-    JLabel label7 = new JLabel("Raster ID:");
-    inputPanel.add(label7,
-                   new GridBagConstraints(0, 7, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+                   new GridBagConstraints(1, 6, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    columnLabel.setDisplayedMnemonic('c');
+    columnLabel.setLabelFor(m_columnName);
+    JLabel rasterIDLabel = new JLabel("Raster ID:");
+    inputPanel.add(rasterIDLabel,
+                   new GridBagConstraints(0, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     m_rasterID.setText("");
     inputPanel.add(m_rasterID,
-                   new GridBagConstraints(1, 7, 4, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label7.setDisplayedMnemonic('I');
-    label7.setLabelFor(m_rasterID);
-    JLabel label8 = new JLabel("Rdt name:");
-    inputPanel.add(label8,
-                   new GridBagConstraints(0, 8, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+                   new GridBagConstraints(1, 7, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    rasterIDLabel.setDisplayedMnemonic('I');
+    rasterIDLabel.setLabelFor(m_rasterID);
+    JLabel rdtLabel = new JLabel("Rdt name:");
+    inputPanel.add(rdtLabel,
+                   new GridBagConstraints(0, 8, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     m_rdtName.setText("");
     inputPanel.add(m_rdtName,
-                   new GridBagConstraints(1, 8, 4, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label8.setDisplayedMnemonic('n');
-    label8.setLabelFor(m_rdtName);
-    JLabel label9 = new JLabel("Raster file name: ");
-    inputPanel.add(label9,
-                   new GridBagConstraints(0, 9, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+                   new GridBagConstraints(1, 8, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    rdtLabel.setDisplayedMnemonic('n');
+    rdtLabel.setLabelFor(m_rdtName);
+    JLabel rasterFileLabel = new JLabel("Raster file name: ");
+    inputPanel.add(rasterFileLabel,
+                   new GridBagConstraints(0, 9, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     inputPanel.add(m_rfileName,
-                   new GridBagConstraints(1, 9, 3, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label9.setDisplayedMnemonic('l');
-    label9.setLabelFor(m_rfileName);
+                   new GridBagConstraints(1, 9, 3, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    rasterFileLabel.setDisplayedMnemonic('l');
+    rasterFileLabel.setLabelFor(m_rfileName);
     inputPanel.add(m_rbrowse,
-                   new GridBagConstraints(4, 9, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
+                   new GridBagConstraints(4, 9, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
     m_rbrowse.setMnemonic('w');
     m_rbrowse.setText("Browse");
     m_rbrowse.addActionListener(this);
-    JLabel label10 = new JLabel("World file name: ");
-    inputPanel.add(label10,
-                   new GridBagConstraints(0, 10, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 6, 3, 3), 0, 0));
+    JLabel worldFileLabel = new JLabel("World file name: ");
+    inputPanel.add(worldFileLabel,
+                   new GridBagConstraints(0, 10, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     inputPanel.add(m_wfileName,
-                   new GridBagConstraints(1, 10, 3, 1, 1.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
-    label10.setDisplayedMnemonic('o');
-    label10.setLabelFor(m_wfileName);
+                   new GridBagConstraints(1, 10, 3, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    worldFileLabel.setDisplayedMnemonic('o');
+    worldFileLabel.setLabelFor(m_wfileName);
     inputPanel.add(m_wbrowse,
-                   new GridBagConstraints(4, 10, 1, 1, 0.0, 0.0, 10,
-                                          2, new Insets(3, 3, 3, 6), 0, 0));
+                   new GridBagConstraints(4, 10, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                          GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
     m_wbrowse.setMnemonic('r');
     m_wbrowse.setText("Browse");
     m_wbrowse.addActionListener(this);
     inputPanel.setBounds(6, 6, 6, 6);
     inputPanel.setBorder(BorderFactory.createRaisedBevelBorder());
-    JPanel pane2 = new JPanel(new GridBagLayout());
-    pane2.setBorder(BorderFactory.createRaisedBevelBorder());
+    JPanel blockingPanel = new JPanel(new GridBagLayout());
+    blockingPanel.setBorder(BorderFactory.createRaisedBevelBorder());
     m_sParameter.setText("Blocking");
     m_sParameter.setMnemonic('K');
-    pane2.add(m_sParameter,
-              new GridBagConstraints(0, 0, 4, 1, 0.0, 0.0, 10,
-                                     2, new Insets(3, 6, 3, 3), 0, 0));
+    blockingPanel.add(m_sParameter,
+              new GridBagConstraints(0, 0, 4, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                     GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
     m_sParameter.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -229,65 +229,65 @@ public class GeoImporterDialog extends JDialog implements ActionListener
     m_blockSizeX.setEnabled(false);
     m_blockSizeY.setEnabled(false);
     m_blockSizeB.setEnabled(false);
-    JLabel label11 = new JLabel("RowBlockSize: ");
-    pane2.add(label11,
-              new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, 10,
-                                     2, new Insets(3, 6, 3, 3), 0, 0));
-    pane2.add(m_blockSizeX,
-              new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0, 10,
-                                     2, new Insets(3, 3, 3, 6), 0, 0));
-    label11.setDisplayedMnemonic('z');
-    label11.setLabelFor(m_blockSizeX);
-    JLabel label12 = new JLabel("ColumnBlockSize: ");
-    pane2.add(label12,
-              new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, 10,
-                                     2, new Insets(3, 6, 3, 3), 0, 0));
-    pane2.add(m_blockSizeY,
-              new GridBagConstraints(3, 1, 1, 1, 1.0, 0.0, 10,
-                                     2, new Insets(3, 3, 3, 6), 0, 0));
-    label12.setDisplayedMnemonic('s');
-    label12.setLabelFor(m_blockSizeY);
-    JLabel label13 = new JLabel("BandBlockSize: ");
-    pane2.add(label13,
-              new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 10,
-                                     2, new Insets(3, 6, 3, 3), 0, 0));
-    pane2.add(m_blockSizeB,
-              new GridBagConstraints(5, 1, 1, 1, 1.0, 0.0, 10,
-                                     2, new Insets(3, 3, 3, 6), 0, 0));
-    label13.setDisplayedMnemonic('B');
-    label13.setLabelFor(m_blockSizeB);
-    JPanel pane3 = new JPanel(new GridBagLayout());
-    JButton button = new JButton("  OK   ");
-    JButton button1 = new JButton("Cancel");
-    button.addActionListener(new ActionListener()
+    JLabel rowBlockSizeLabel = new JLabel("RowBlockSize: ");
+    blockingPanel.add(rowBlockSizeLabel,
+              new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                     GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
+    blockingPanel.add(m_blockSizeX,
+              new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                     GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    rowBlockSizeLabel.setDisplayedMnemonic('z');
+    rowBlockSizeLabel.setLabelFor(m_blockSizeX);
+    JLabel columnBlockSizeLabel = new JLabel("ColumnBlockSize: ");
+    blockingPanel.add(columnBlockSizeLabel,
+              new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                     GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
+    blockingPanel.add(m_blockSizeY,
+              new GridBagConstraints(3, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                     GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    columnBlockSizeLabel.setDisplayedMnemonic('s');
+    columnBlockSizeLabel.setLabelFor(m_blockSizeY);
+    JLabel bandBlockSizeLabel = new JLabel("BandBlockSize: ");
+    blockingPanel.add(bandBlockSizeLabel,
+              new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                     GridBagConstraints.HORIZONTAL, new Insets(3, 6, 3, 3), 0, 0));
+    blockingPanel.add(m_blockSizeB,
+              new GridBagConstraints(5, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                     GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 6), 0, 0));
+    bandBlockSizeLabel.setDisplayedMnemonic('B');
+    bandBlockSizeLabel.setLabelFor(m_blockSizeB);
+    JPanel buttonPanel = new JPanel(new GridBagLayout());
+    JButton okButton = new JButton("  OK   ");
+    JButton cancelButton = new JButton("Cancel");
+    okButton.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         okButton_actionPerformed(e);
       }
     });
-    button1.addActionListener(new ActionListener()
+    cancelButton.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         dispose();
       }
     });
-    pane3.add(button,
-              new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10,
-                                     2, new Insets(0, 0, 6, 3), 0, 0));
-    pane3.add(button1,
-              new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10,
-                                     2, new Insets(0, 3, 6, 6), 0, 0));
-    button.requestFocus();
-    JPanel pane4 = new JPanel(new BorderLayout());
-    pane4.add(pane3, "East");
-    pane.add(pane2, "Center");
-    pane4.setBorder(BorderFactory.createRaisedBevelBorder());
-    pane.add(pane4, "South");
+    buttonPanel.add(okButton,
+              new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                     GridBagConstraints.HORIZONTAL, new Insets(0, 0, 6, 3), 0, 0));
+    buttonPanel.add(cancelButton,
+              new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                     GridBagConstraints.HORIZONTAL, new Insets(0, 3, 6, 6), 0, 0));
+    okButton.requestFocus();
+    JPanel southPanel = new JPanel(new BorderLayout());
+    southPanel.add(buttonPanel, BorderLayout.EAST);
+    pane.add(blockingPanel, BorderLayout.CENTER);
+    southPanel.setBorder(BorderFactory.createRaisedBevelBorder());
+    pane.add(southPanel, BorderLayout.SOUTH);
     this.getContentPane().add(pane);
-    button.setDefaultCapable(true);
-    getRootPane().setDefaultButton(button);
+    okButton.setDefaultCapable(true);
+    getRootPane().setDefaultButton(okButton);
     try(FileInputStream in = new FileInputStream("GeoRasterToolImporter.properties"))
     {
       Properties p = new Properties();
@@ -333,8 +333,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
       m_rfileName.setText(m_fileName);
       m_rCurrentDir = m_fileName;
     }
-    this.setLocation((frame.getLocation()).x + 150,
-                     (frame.getLocation()).y + 150);
+    this.setLocation(frame.getLocation().x + 150,
+                     frame.getLocation().y + 150);
   }
 
   public void actionPerformed(ActionEvent e)
@@ -347,8 +347,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
       int ret = fc.showOpenDialog(this);
       if(ret == JFileChooser.APPROVE_OPTION)
       {
-        m_wfileName.setText((fc.getSelectedFile()).getAbsolutePath());
-        m_wCurrentDir = (fc.getCurrentDirectory()).getAbsolutePath();
+        m_wfileName.setText(fc.getSelectedFile().getAbsolutePath());
+        m_wCurrentDir = fc.getCurrentDirectory().getAbsolutePath();
       }
     }
     else if(e.getSource() == m_rbrowse)
@@ -359,8 +359,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
       int ret = fc.showOpenDialog(this);
       if(ret == JFileChooser.APPROVE_OPTION)
       {
-        m_rfileName.setText((fc.getSelectedFile()).getAbsolutePath());
-        m_rCurrentDir = (fc.getCurrentDirectory()).getAbsolutePath();
+        m_rfileName.setText(fc.getSelectedFile().getAbsolutePath());
+        m_rCurrentDir = fc.getCurrentDirectory().getAbsolutePath();
       }
     }
   }
@@ -625,11 +625,11 @@ public class GeoImporterDialog extends JDialog implements ActionListener
 
   private String checkForNullValues()
   {
-    String ret;
+    String text;
     StringBuffer buffer = new StringBuffer();
     boolean needComma = false;
-    ret = m_rfileName.getText();
-    if(ret == null || ret.trim().length() == 0)
+    text = m_rfileName.getText();
+    if(text == null || text.trim().length() == 0)
     {
       if(needComma)
         buffer.append(", Raster file name");
@@ -639,8 +639,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         needComma = true;
       }
     }
-    ret = m_hostName.getText();
-    if(ret == null || ret.trim().length() == 0)
+    text = m_hostName.getText();
+    if(text == null || text.trim().length() == 0)
     {
       if(needComma)
         buffer.append(", Host name");
@@ -650,8 +650,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         needComma = true;
       }
     }
-    ret = m_port.getText();
-    if(ret == null || ret.trim().length() == 0)
+    text = m_port.getText();
+    if(text == null || text.trim().length() == 0)
     {
       if(needComma)
         buffer.append(", Port Number");
@@ -661,8 +661,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         needComma = true;
       }
     }
-    ret = m_DBName.getText();
-    if(ret == null || ret.trim().length() == 0)
+    text = m_DBName.getText();
+    if(text == null || text.trim().length() == 0)
     {
       if(needComma)
         buffer.append(", Database name");
@@ -672,8 +672,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         needComma = true;
       }
     }
-    ret = m_userId.getText();
-    if(ret == null || ret.trim().length() == 0)
+    text = m_userId.getText();
+    if(text == null || text.trim().length() == 0)
     {
       if(needComma)
         buffer.append(", User ID");
@@ -683,8 +683,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         needComma = true;
       }
     }
-    ret = m_password.getText();
-    if(ret == null || ret.trim().length() == 0)
+    text = m_password.getText();
+    if(text == null || text.trim().length() == 0)
     {
       if(needComma)
         buffer.append(", Password");
@@ -694,8 +694,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         needComma = true;
       }
     }
-    ret = m_imageTable.getText();
-    if(ret == null || ret.trim().length() == 0)
+    text = m_imageTable.getText();
+    if(text == null || text.trim().length() == 0)
     {
       if(needComma)
         buffer.append(", Image table name");
@@ -705,8 +705,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         needComma = true;
       }
     }
-    ret = m_columnName.getText();
-    if(ret == null || ret.trim().length() == 0)
+    text = m_columnName.getText();
+    if(text == null || text.trim().length() == 0)
     {
       if(needComma)
         buffer.append(", Column name");
@@ -716,8 +716,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
         needComma = true;
       }
     }
-    ret = m_rdtName.getText();
-    if(ret == null || ret.trim().length() == 0)
+    text = m_rdtName.getText();
+    if(text == null || text.trim().length() == 0)
     {
       if(needComma)
         buffer.append(", rdt name");
@@ -729,8 +729,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
     }
     if(m_sParameter.isSelected())
     {
-      ret = m_blockSizeX.getText();
-      if(ret == null || ret.trim().length() == 0)
+      text = m_blockSizeX.getText();
+      if(text == null || text.trim().length() == 0)
       {
         if(needComma)
           buffer.append(", BlockSizeX");
@@ -740,8 +740,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
           needComma = true;
         }
       }
-      ret = m_blockSizeY.getText();
-      if(ret == null || ret.trim().length() == 0)
+      text = m_blockSizeY.getText();
+      if(text == null || text.trim().length() == 0)
       {
         if(needComma)
           buffer.append(", BlockSizeY");
@@ -751,8 +751,8 @@ public class GeoImporterDialog extends JDialog implements ActionListener
           needComma = true;
         }
       }
-      ret = m_blockSizeB.getText();
-      if(ret == null || ret.trim().length() == 0)
+      text = m_blockSizeB.getText();
+      if(text == null || text.trim().length() == 0)
       {
         if(needComma)
           buffer.append(", BlockSize Bands");
