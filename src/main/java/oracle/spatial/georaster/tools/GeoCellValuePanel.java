@@ -103,8 +103,7 @@ public class GeoCellValuePanel extends JPanel
   public void mouseExited(MouseEvent e) {
       
 
-          String msg;
-          msg = "    [pyramid level = "+m_pyramidLevel +"]";
+          String msg = "    [pyramid level = "+m_pyramidLevel +"]";
           if (m_statusArea != null)
           {
               m_statusArea.setText(msg);
@@ -170,7 +169,6 @@ public class GeoCellValuePanel extends JPanel
       
       
       if ( isVisible()==false || m_conn==null) return;
-      m_jgeor.getNumBands();
       CallableStatement cs = null;
       int nRowID = 0;
       
@@ -306,8 +304,6 @@ public class GeoCellValuePanel extends JPanel
       m_rdt = rdt;
       m_pyramidLevel = pyramidLevel;      
       m_statusArea = statusArea;
-      
-      jgeor.getNumBands();
       
   }
 

@@ -553,7 +553,7 @@ public class GeoImporterDialog extends JDialog implements ActionListener
       cstmt.executeQuery();
       STRUCT geor = cstmt.getSTRUCT(1);
       JGeoRaster spatialRaster = JGeoRaster.load(geor);
-      Integer id = new Integer(spatialRaster.getRasterId());
+      Integer id = Integer.valueOf(spatialRaster.getRasterId());
       sqlstmt = new String("UPDATE ")
         .concat(m_imageTable.getText().trim())
         .concat(" a SET ")
